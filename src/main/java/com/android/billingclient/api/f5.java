@@ -1,0 +1,7 @@
+package com.android.billingclient.api;
+
+/**
+ * Empty class with no fields, constructors or methods declared.
+ */
+public final class f5 {
+}

@@ -1,0 +1,18 @@
+package info.selmevia.force.rotation;
+
+import com.android.billingclient.api.s0;
+
+public class ProductItem {
+    String productId;
+    String title;
+    String price;
+    String currencyCode;
+    String orderId;
+    String token;
+    /**
+     * Both flags start false, and details starts null until it is assigned.
+     */
+    boolean purchased = false;
+    boolean acknowledged = false;
+    s0 details = null;
+}

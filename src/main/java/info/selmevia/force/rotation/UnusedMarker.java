@@ -1,0 +1,6 @@
+package info.selmevia.force.rotation;
+
+/**
+ * Final class with no members, so it carries no state or behaviour.
+ */
+public final class UnusedMarker {}
