@@ -112,7 +112,7 @@ public class AboutActivity extends AppCompatActivity {
 
         initViews();
         setupToolbar();
-        StartupHelper.applyEdgeToEdge(this);
+        EdgeToEdgeHelper.applyEdgeToEdge(this);
     }
 
     @Override

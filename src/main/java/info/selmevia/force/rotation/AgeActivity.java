@@ -59,7 +59,7 @@ public class  AgeActivity extends AppCompatActivity {
         // The button starts hidden, so its exit handler runs only once the button is made visible.
         okButton.setVisibility(View.GONE);
 
-        StartupHelper.applyEdgeToEdge(this);
+        EdgeToEdgeHelper.applyEdgeToEdge(this);
     }
 
     private void launchStartActivity() {

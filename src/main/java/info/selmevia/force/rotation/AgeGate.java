@@ -37,6 +37,16 @@ public class AgeGate {
         return isOlderThanYears(getMinimumAge());
     }
 
+    // Where a stored birthdate decides on ads, they are allowed only above the minimum age.
+    public static boolean isAgeAllowed() {
+        return isAdult();
+    }
+
+    // Without a stored birthdate the user counts as a minor.
+    public static boolean isMinor() {
+        return !isAdult();
+    }
+
     /**
      * Accepts a date only if it parses strictly, is not in the current year or the future, and
      * lies between 1095 and 70000 days back. Callers pass digits-only strings, so parseInt below
@@ -53,7 +63,7 @@ public class AgeGate {
         df.setLenient(false);
 
         try {
-            df.parse(DeviceUtils.padTwoDigits(month) + "/" + DeviceUtils.padTwoDigits(day) + "/" + year);
+            df.parse(AppUtils.padTwoDigits(month) + "/" + AppUtils.padTwoDigits(day) + "/" + year);
         } catch (ParseException e) {
             e.printStackTrace();
             return false;
@@ -448,7 +458,7 @@ public class AgeGate {
                         try {
 
                             // The toolbar is hidden in landscape and shown in portrait.
-                            if (DeviceUtils.isPortrait(context) == false) {
+                            if (AppUtils.isPortrait(context) == false) {
                                 toolbar.setVisibility(View.GONE);
                             } else {
                                 toolbar.setVisibility(View.VISIBLE);
@@ -518,7 +528,7 @@ public class AgeGate {
                         public void run() {
                             try {
                                 if (context instanceof Activity && ((Activity) context).isFinishing() == false) {
-                                    DeviceUtils.toggleKeyboard(context);
+                                    AppUtils.toggleKeyboard(context);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

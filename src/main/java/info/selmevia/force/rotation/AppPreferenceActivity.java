@@ -139,7 +139,7 @@ public class AppPreferenceActivity extends ConsentAdActivity {
 
         initPreferences();
         setupActionBar();
-        StartupHelper.applyEdgeToEdge(this);
+        EdgeToEdgeHelper.applyEdgeToEdge(this);
 
         // PreferenceFragment is a framework fragment, so the framework FragmentManager is used
         // rather than the androidx one.

@@ -18,6 +18,7 @@ public class AppPrefs {
     private SharedPreferences prefs;
 
     public static boolean pendingRestart = false;
+    public static boolean debugMode = false;
 
     public static String pendingTitle = "";
     public static String pendingMessage = "";
@@ -111,11 +112,11 @@ public class AppPrefs {
 
     private void ensureDefaultProfile() {
         // Check if default profile exists, if not create one.
-        ProfileDatabase profileDatabase = new ProfileDatabase(appContext);
+        AppsDatabaseHelper profileDatabase = new AppsDatabaseHelper(appContext);
         // A profile is created only when the database has no rows: package name DEFAULT_PROFILE,
         // orientation 0, enabled 1, empty tags and xml. The database is closed in both cases.
         if (profileDatabase.getAppCount() == 0) {
-            Profile profile = new Profile();
+            AppRecord profile = new AppRecord();
             profile.setPackageName(DEFAULT_PROFILE);
             profile.setOrientationNum(0L);
             profile.setEnableNum(1L);

@@ -86,10 +86,10 @@ public class BGService extends Service {
     public static boolean threadFinished = false;
     public static boolean isMiuiDevice = false;
     public static boolean miuiNotificationIcon = false;
-    private static boolean needsUsageAccess = DeviceUtils.isEnabledFeature();
-    private static boolean overlayPermissionPending = DeviceUtils.isSupported();
-    private static boolean compactNotification = DeviceUtils.isEnabledOption();
-    private static boolean persistentService = DeviceUtils.isAndroidOAtLeast();
+    private static boolean needsUsageAccess = AppUtils.isEnabledFeature();
+    private static boolean overlayPermissionPending = AppUtils.isSupported();
+    private static boolean compactNotification = AppUtils.isEnabledOption();
+    private static boolean persistentService = AppUtils.isAndroidOAtLeast();
     private static String lastProfileName = "";
     public static boolean profileFallback = false;
     public static AppRecord currentProfile = null;
@@ -234,7 +234,7 @@ public class BGService extends Service {
             if (overlayLayout == null || context == null) {
                 return;
             }
-            if (DeviceUtils.canDrawOverlays(context)) {
+            if (AppUtils.canDrawOverlays(context)) {
                 int currentOrientation = BGService.mapOrientation(0);
                 if (currentOrientation == orientation) {
                     hideOverlay();
@@ -516,7 +516,7 @@ public class BGService extends Service {
             try {
                 if (currentNotification != null) {
                     // startForeground compat
-                    if (DeviceUtils.isAndroid14()) {
+                    if (AppUtils.isAndroid14()) {
                         ServiceCompat.startForeground(this, NOTIFICATION_ID, currentNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                     } else {
                         startForeground(NOTIFICATION_ID, currentNotification);
@@ -544,12 +544,12 @@ public class BGService extends Service {
      */
     private void refreshSettings() {
         if (appContext != null) {
-            isMiuiDevice = DeviceUtils.isXiaomiRestricted();
+            isMiuiDevice = AppUtils.isXiaomiRestricted();
             miuiNotificationIcon = BGService.isMiuiNotificationSupported();
-            dpi = DeviceUtils.getDpiScale(appContext);
+            dpi = AppUtils.getDpiScale(appContext);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mi);
-            canDrawOverlay = DeviceUtils.hasUsageStatsPermission(appContext);
+            canDrawOverlay = AppUtils.hasUsageStatsPermission(appContext);
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             }
@@ -597,7 +597,7 @@ public class BGService extends Service {
                         StringHolder strHolder = new StringHolder();
                         // The lookup runs on this thread. The result goes through messageHandler,
                         // so overlay and notification work happens on the main looper.
-                        if (DeviceUtils.isScreenOn(context)) {
+                        if (AppUtils.isScreenOn(context)) {
                             String profile = getForegroundPackage(context);
                             strHolder.text = profile;
                             Message message = new Message();
@@ -661,11 +661,11 @@ public class BGService extends Service {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        if (DeviceUtils.alwaysTrue()) {
+        if (AppUtils.alwaysTrue()) {
             // canDrawOverlay holds the usage-access check result here. Once true, this method does
             // not check it again.
             if (!canDrawOverlay) {
-                canDrawOverlay = DeviceUtils.hasUsageStatsPermission(context);
+                canDrawOverlay = AppUtils.hasUsageStatsPermission(context);
                 if (!canDrawOverlay) {
                     showUsageAccessNotification(context);
                     return;
@@ -674,7 +674,7 @@ public class BGService extends Service {
         }
 
         // Creates an explicit intent for an Activity in your app
-        if (DeviceUtils.isEnabledFeature()) {
+        if (AppUtils.isEnabledFeature()) {
             intent = new Intent(context, PermissionCheckActivity.class);
         } else {
             intent = new Intent(context, MainActivity.class);
@@ -685,7 +685,7 @@ public class BGService extends Service {
         intent.setAction(System.currentTimeMillis() + "");
         PendingIntent resultPendingIntent = PendingIntentFactory.getActivityIntent(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, DeviceUtils.getDefaultChannelId());
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, AppUtils.getDefaultChannelId());
         builder.setSmallIcon(R.drawable.ic_notify_clear)
                 .setAutoCancel(false)
                 .setOngoing(true)
@@ -698,7 +698,7 @@ public class BGService extends Service {
         if(!AppPrefs.showIndicator) {
             shortMsg = context.getString(R.string.disabled);
         }
-        if (DeviceUtils.isEnabledOption()) {
+        if (AppUtils.isEnabledOption()) {
             builder.setContentTitle(shortMsg);
         } else {
             builder.setContentTitle(context.getString(R.string.app_name));
@@ -754,7 +754,7 @@ public class BGService extends Service {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setAction(System.currentTimeMillis() + "");
             PendingIntent resultPendingIntent = PendingIntentFactory.getActivityIntent(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, DeviceUtils.getMinChannelId())
+            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, AppUtils.getMinChannelId())
                     .setSmallIcon(R.drawable.ic_notify)
                     .setAutoCancel(false)
                     .setOngoing(true)
@@ -778,7 +778,7 @@ public class BGService extends Service {
      * OnGoingDismissReceiver is attached there.
      */
     private static void attachDismissIntent(Context context, androidx.core.app.NotificationCompat.Builder builder) {
-        if (DeviceUtils.isAndroid14()) {
+        if (AppUtils.isAndroid14()) {
             Intent intentDismiss = new Intent();
             intentDismiss.setClass(context, OnGoingDismissReceiver.class);
             builder.setDeleteIntent(PendingIntentFactory.getBroadcastIntent(context, 0, intentDismiss, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -814,7 +814,7 @@ public class BGService extends Service {
             resetPermissionNotifyTime();
         }
         // vibrate at most once per 30 minutes
-        if (enableDelay && (!DeviceUtils.isWithinSeconds(now.getTime(), lastPermissionNotifyTime, 60 * 30))) {
+        if (enableDelay && (!AppUtils.isWithinSeconds(now.getTime(), lastPermissionNotifyTime, 60 * 30))) {
             builder.setVibrate(new long[]{});
             lastPermissionNotifyTime = Calendar.getInstance().getTime();
         }
@@ -824,18 +824,18 @@ public class BGService extends Service {
         builder.setContentIntent(resultPendingIntent);
 
         // minimal notification
-        if (DeviceUtils.isEnabledOption()) {
+        if (AppUtils.isEnabledOption()) {
             builder.setPriority(Notification.PRIORITY_MIN);
             builder.setContentTitle(content);
             builder.setContentText(null);
         }
 
         if (persistentService) {
-            builder.setChannelId(DeviceUtils.getDefaultChannelId());
+            builder.setChannelId(AppUtils.getDefaultChannelId());
         }
 
         Notification notification = builder.build();
-        DeviceUtils.setMiuiNotificationIcon(notification);
+        applyMiuiNotificationIcon(notification);
         notificationManager.notify(OVERLAY_NOTIFICATION_ID, notification);
     }
 
@@ -889,7 +889,7 @@ public class BGService extends Service {
      */
     private static void applyOverlayAlpha() {
         try {
-            if (DeviceUtils.isAndroid12()) {
+            if (AppUtils.isAndroid12()) {
                 float opacity = BGService.getTouchOpacity(appContext);
                 if (overlayLayout != null) {
                     overlayLayout.setVisibility(View.VISIBLE);
@@ -921,7 +921,7 @@ public class BGService extends Service {
     }
     /**
      * Keeps a single periodic Restart4Android8JobService job by cancelling RESTART_JOB_ID first.
-     * The period is 30 min when DeviceUtils.isAndroid16() is true, else 15 min, the platform
+     * The period is 30 min when AppUtils.isAndroid16() is true, else 15 min, the platform
      * minimum. Backoff starts at 60 s with policy 0, which is linear. The job does not survive a
      * reboot.
      */
@@ -932,7 +932,7 @@ public class BGService extends Service {
                 jobScheduler.cancel(RESTART_JOB_ID);
                 JobInfo.Builder builder = new JobInfo.Builder(RESTART_JOB_ID, new ComponentName(context, Restart4Android8JobService.class));
                 builder.setBackoffCriteria(1000 * 60, 0);
-                if (DeviceUtils.isAndroid16()) {
+                if (AppUtils.isAndroid16()) {
                     builder.setPeriodic(1000 * 60 * 30);
                 } else {
                     builder.setPeriodic(1000 * 60 * 15);
@@ -1013,11 +1013,11 @@ public class BGService extends Service {
     }
     /**
      * Probes the same reflection path applyMiuiNotificationIcon uses. Returns true only if every
-     * step succeeds on a device DeviceUtils.isXiaomiRestricted() flags.
+     * step succeeds on a device AppUtils.isXiaomiRestricted() flags.
      */
     private static boolean isMiuiNotificationSupported() {
         try {
-            if (DeviceUtils.isXiaomiRestricted()) {
+            if (AppUtils.isXiaomiRestricted()) {
                 Class<?> miuiNotificationClass = Class.forName("android.app.MiuiNotification");
                 Object miuiNotification = miuiNotificationClass.newInstance();
                 Field field = miuiNotification.getClass().getDeclaredField("customizedIcon");
@@ -1102,7 +1102,7 @@ public class BGService extends Service {
         }
         builder.setPriority(NotificationCompat.PRIORITY_MIN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId(DeviceUtils.getMinChannelId());
+            builder.setChannelId(AppUtils.getMinChannelId());
         }
     }
     private static void applyNotificationStyle(Context context, androidx.core.app.NotificationCompat.Builder builder) {
@@ -1120,20 +1120,20 @@ public class BGService extends Service {
             builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId(DeviceUtils.getDefaultChannelId());
+            builder.setChannelId(AppUtils.getDefaultChannelId());
         }
     }
     /**
      * Without draw-over-apps permission, raises the alert and starts the permission service when
-     * DeviceUtils.isSupported(). The service stops itself only below Android 8.
+     * AppUtils.isSupported(). The service stops itself only below Android 8.
      */
     private void handleNoOverlayPermission() {
-        if (DeviceUtils.isSupported()) {
+        if (AppUtils.isSupported()) {
             showOverlayPermissionNotification(appContext, true);
             // start permission service
             requestPermissionService(appContext);
         }
-        if (!DeviceUtils.isAndroidOAtLeast()) {
+        if (!AppUtils.isAndroidOAtLeast()) {
             stopSelf();
         }
     }
@@ -1147,6 +1147,15 @@ public class BGService extends Service {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         notificationManager.cancel(NOTIFICATION_ID);
+    }
+    /**
+     * Android 13 and later drop a notification posted before the permission was granted, so the
+     * service notification is posted again while the service runs.
+     */
+    public static void onNotificationPermissionGranted(Context context) {
+        if (instance != null) {
+            showServiceNotification(context);
+        }
     }
 
     /**
@@ -1163,7 +1172,7 @@ public class BGService extends Service {
         PendingIntent resultPendingIntent = PendingIntentFactory.getBroadcastIntent(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         String title = context.getString(R.string.app_name);
         String content = context.getString(R.string.please_grant_permission_draw_over_apps);
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, DeviceUtils.getDefaultChannelId());
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, AppUtils.getDefaultChannelId());
         builder.setSmallIcon(R.drawable.ic_stat_permission_warning)
                 .setTicker(context.getString(R.string.app_name))
                 .setWhen(0)
@@ -1174,7 +1183,7 @@ public class BGService extends Service {
         if (lastPermissionNotifyTime == null) {
             resetPermissionNotifyTime();
         }
-        if (enableDelay && (!DeviceUtils.isWithinSeconds(now.getTime(), lastPermissionNotifyTime, 60 * 30))) {
+        if (enableDelay && (!AppUtils.isWithinSeconds(now.getTime(), lastPermissionNotifyTime, 60 * 30))) {
             builder.setVibrate(new long[]{});
             lastPermissionNotifyTime = Calendar.getInstance().getTime();
         }
@@ -1182,13 +1191,13 @@ public class BGService extends Service {
         builder.setContentTitle(title);
         builder.setContentText(content);
         builder.setContentIntent(resultPendingIntent);
-        if (DeviceUtils.isAndroidOAtLeast()) {
+        if (AppUtils.isAndroidOAtLeast()) {
             builder.setContentTitle(content);
             builder.setContentText(null);
             builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
         Notification notification = builder.build();
-        DeviceUtils.setMiuiNotificationIcon(notification);
+        applyMiuiNotificationIcon(notification);
         notificationManager.notify(OVERLAY_NOTIFICATION_ID, notification);
     }
 
@@ -1272,7 +1281,7 @@ public class BGService extends Service {
                         boolean isLooping = true;
                         while (isLooping) {
                             try {
-                                granted = DeviceUtils.hasUsageStatsPermission(appContext);
+                                granted = AppUtils.hasUsageStatsPermission(appContext);
                                 if (!granted) {
                                     Thread.sleep(800);
                                     if (!((++retries) > 120)) {
@@ -1342,7 +1351,7 @@ public class BGService extends Service {
                         boolean isLooping = true;
                         while (isLooping) {
                             try {
-                                granted = DeviceUtils.canDrawOverlays(c);
+                                granted = AppUtils.canDrawOverlays(c);
                                 Log.d("force_orientation", "*** checking..." + granted);
                                 if (!granted) {
                                     Thread.sleep(300);
@@ -1412,7 +1421,7 @@ public class BGService extends Service {
                         boolean isLooping = true;
                         while (isLooping) {
                             try {
-                                granted = DeviceUtils.hasUsageStatsPermission(c);
+                                granted = AppUtils.hasUsageStatsPermission(c);
                                 if (!granted) {
                                     Thread.sleep(800);
                                     if (!((++retries) > 120)) {
@@ -1463,7 +1472,7 @@ public class BGService extends Service {
     public static void openStorePage(Context ctx, String packageName) {
         try {
             if (ctx != null) {
-                if (DeviceUtils.isPlayStoreInstalled(ctx)) {
+                if (AppUtils.isPlayStoreInstalled(ctx)) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1502,7 +1511,7 @@ public class BGService extends Service {
         if (context != null) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            String appLabel = DeviceUtils.getAppLabel(packageName, context);
+            String appLabel = AppUtils.getAppLabel(packageName, context);
             String appUrl = "https://play.google.com/store/apps/details?id=" + packageName;
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, appLabel);
             intent.putExtra(android.content.Intent.EXTRA_TEXT, appUrl);
@@ -1635,7 +1644,7 @@ public class BGService extends Service {
         if (appContext != null) {
             prepareOverlay(appContext);
             refreshSettings();
-            dpi = DeviceUtils.getDpiScale(appContext);
+            dpi = AppUtils.getDpiScale(appContext);
             // update notification
             showServiceNotification(appContext);
             clearGeneralCache();
@@ -1653,12 +1662,12 @@ public class BGService extends Service {
         Log.d("force_orientation", "***** RESTARTED BY SYSTEM ******");
         isRunning = true;
         appContext = this;
-        DeviceUtils.createNotificationChannels(this);
+        AppUtils.createNotificationChannels(this);
         instance = this;
         AppPrefs.getInstance(appContext).loadPreferences();
         initState();
         refreshSettings();
-        if (DeviceUtils.canDrawOverlays(appContext)) {
+        if (AppUtils.canDrawOverlays(appContext)) {
             registerScreenReceivers();
             recreateOverlay();
             prepareOverlay(appContext);

@@ -34,7 +34,7 @@ public class BillingRateActivity extends ConsentAdActivity {
         Calendar installD = Calendar.getInstance();
         installD.setTimeInMillis(firstInstall);
 
-        long daysSinceInstall = AppUtils.daysBetween(today.getTime(), installD.getTime());
+        long daysSinceInstall = AgeGate.daysBetween(today, installD);
 
         if (AppPrefs.askRate && daysSinceInstall >= 7) {
             showRateDialog();

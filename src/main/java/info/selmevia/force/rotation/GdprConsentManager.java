@@ -149,7 +149,7 @@ public class GdprConsentManager {
                     // started unless AgeVerification.accessGranted is set.
                     personalConsentPending = true;
                     denyPersonalConsent(appCtx, onConsentDenied);
-                    DeviceUtils.openUpgradePage(appCtx);
+                    AppUtils.openUpgradePage(appCtx);
                     runSafely(onAfterHandling);
                     return;
                 }

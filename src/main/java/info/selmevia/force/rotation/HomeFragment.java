@@ -62,7 +62,7 @@ public class HomeFragment extends Fragment {
     private LinearLayout extraWarningLayout = null;
     private TextView extraWarningText = null;
     private ImageView extraWarningIcon = null;
-    private List<Profile> profiles = new ArrayList<>();
+    private List<AppRecord> profiles = new ArrayList<>();
     private TextView freeQuotaText = null;
     private SwitchCompat enableSwitch;
     private AlertDialog currentDialog = null;
@@ -227,7 +227,7 @@ public class HomeFragment extends Fragment {
                 // The notification access flow is offered only while the indicator is enabled;
                 // otherwise the user is told to enable it first.
                 if (AppPrefs.showIndicator) {
-                    if (AppUtils.isAndroid8OrAbove()) {
+                    if (AppUtils.isAndroidOAtLeast()) {
                         checkNotificationAccess();
                     }
                 } else {
@@ -429,7 +429,7 @@ public class HomeFragment extends Fragment {
         if (profiles == null) {
             return;
         }
-        ProfileDatabase helper = new ProfileDatabase(context);
+        AppsDatabaseHelper helper = new AppsDatabaseHelper(context);
         // This replaces the list object instead of filling it. Only code that reads the field sees
         // the new list.
         profiles = helper.getAllApps();
@@ -554,7 +554,7 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    class ProfileAdapter extends ArrayAdapter<Profile> {
+    class ProfileAdapter extends ArrayAdapter<AppRecord> {
         Context context;
         int layoutId;
 
@@ -579,8 +579,8 @@ public class HomeFragment extends Fragment {
 
             String title = context.getString(R.string.delete);
             String message = context.getString(R.string.delete_confirm);
-            if (AppUtils.isAppInstalled(pakName, context)) {
-                message = message + "\n\n" + AppUtils.getAppName(pakName, context);
+            if (BGService.isPackageInstalled(context, pakName)) {
+                message = message + "\n\n" + AppUtils.getAppLabel(pakName, context);
             } else {
                 message = message + "\n\n" + pakName;
             }
@@ -597,14 +597,14 @@ public class HomeFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             };
-            AppUtils.showConfirmDialog(context, title, message, positiveText, negativeText, onOk, onCancel);
+            AppUtils.showTwoButtonDialog(context, title, message, positiveText, negativeText, onOk, onCancel);
         }
 
         private void updateAutoRotateLabel(Context context
                 , ProfileHolder holder, int selectedIndex) {
             if (selectedIndex == 0) {
                 if (context != null) {
-                    if (AppUtils.isAutoRotateEnabled(context)) {
+                    if (AppUtils.isAutoRotationOn(context)) {
                         holder.descText.setText(context.getString(R.string.system_autorotate_on));
                     } else {
                         holder.descText.setText(context.getString(R.string.system_autorotate_off));
@@ -628,7 +628,7 @@ public class HomeFragment extends Fragment {
                 holder = (ProfileHolder) rowView.getTag();
             }
 
-            Profile profile = profiles.get(position);
+            AppRecord profile = profiles.get(position);
 
             // default app
             boolean defaultApp = false;
@@ -644,8 +644,8 @@ public class HomeFragment extends Fragment {
                 holder.iconImage.setColorFilter(Color.BLACK);
             } else {
                 // check if installed
-                if (AppUtils.isAppInstalled(profile.packageName, context)) {
-                    String appName = AppUtils.getAppName(profile.packageName, context);
+                if (BGService.isPackageInstalled(context, profile.packageName)) {
+                    String appName = AppUtils.getAppLabel(profile.packageName, context);
                     holder.nameText.setText(profile.packageName);
                     Drawable appIcon = AppUtils.getAppIcon(profile.packageName, context);
                     holder.iconImage.setImageDrawable(appIcon);
@@ -699,8 +699,8 @@ public class HomeFragment extends Fragment {
                             ProfileHolder holder = (ProfileHolder) spinner.getTag();
                             String key = holder.profileKey;
                             // save to DB
-                            ProfileDatabase helper = new ProfileDatabase(context);
-                            Profile profile = helper.getAppByPackage(key);
+                            AppsDatabaseHelper helper = new AppsDatabaseHelper(context);
+                            AppRecord profile = helper.getAppByPackage(key);
                             if (profile != null) {
                                 profile.orientationNum = index;
                                 helper.updateApp(profile);
@@ -777,8 +777,8 @@ public class HomeFragment extends Fragment {
             // delete from database
             if (packageName != null) {
                 try {
-                    ProfileDatabase helper = new ProfileDatabase(context);
-                    Profile profile = helper.getAppByPackage(packageName);
+                    AppsDatabaseHelper helper = new AppsDatabaseHelper(context);
+                    AppRecord profile = helper.getAppByPackage(packageName);
                     if (profile != null) {
                         helper.deleteApp(profile);
                     }
@@ -968,7 +968,7 @@ public class HomeFragment extends Fragment {
             if (appsButton != null) {
                 appsButton.setEnabled(AppPrefs.showIndicator);
             }
-            if (AppUtils.isAndroid8OrAbove()) {
+            if (AppUtils.isAndroidOAtLeast()) {
                 if (android8WarningLayout != null) {
                     if (AppPrefs.showIndicator) {
                         android8WarningLayout.setVisibility(View.VISIBLE);
@@ -1023,7 +1023,7 @@ public class HomeFragment extends Fragment {
      */
     public boolean checkNotificationAccess() {
         try {
-            if (AppUtils.isAndroid8OrAbove()) {
+            if (AppUtils.isAndroidOAtLeast()) {
                 showAccessNotificationDialog();
                 return false;
             }
@@ -1179,9 +1179,9 @@ public class HomeFragment extends Fragment {
                             } else if (item.type.equals("protected")) {
                                 ProtectedAppsSettings.open(context);
                             } else if (item.type.equals("system")) {
-                                AppUtils.openPermissionSettings(context);
+                                BGService.openAppDetails(context, context.getPackageName());
                             } else if (item.type.equals("wifi")) {
-                                AppUtils.openPermissionSettings(context);
+                                BGService.openAppDetails(context, context.getPackageName());
                             }
                         } else if (item.brand.equals("huawei")) {
                             if (item.type.equals("autostart")) {

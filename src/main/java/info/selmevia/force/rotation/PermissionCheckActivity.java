@@ -73,7 +73,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 		AppUtils.finishActivities();
 						
 		this.initLayout();
-		StartupHelper.applyEdgeToEdge(this);
+		EdgeToEdgeHelper.applyEdgeToEdge(this);
 		this.initSetup();
 	}
 	

@@ -1,6 +1,6 @@
 package info.selmevia.force.rotation;
 
-import com.android.billingclient.api.s0;
+import com.android.billingclient.api.ProductDetails;
 
 public class ProductItem {
     String productId;
@@ -14,5 +14,5 @@ public class ProductItem {
      */
     boolean purchased = false;
     boolean acknowledged = false;
-    s0 details = null;
+    ProductDetails details = null;
 }

@@ -47,7 +47,7 @@ public class ProfileListActivity extends ConsentAdActivity
      * Replaced as a whole on every reload. The adapter reads this field directly, so it always
      * shows the latest list.
      */
-    private List<Profile> profiles = new ArrayList<Profile>();
+    private List<AppRecord> profiles = new ArrayList<AppRecord>();
     private ListView listView;
     private ProfileAdapter adapter;
     private ImageView addModeButton;
@@ -72,7 +72,7 @@ public class ProfileListActivity extends ConsentAdActivity
     {
         if (this.profiles != null)
         {
-            ProfileDatabase db = new ProfileDatabase(this.self);
+            AppsDatabaseHelper db = new AppsDatabaseHelper(this.self);
             this.profiles = db.getAllApps();
             db.close();
         }
@@ -130,7 +130,7 @@ public class ProfileListActivity extends ConsentAdActivity
             @Override
             public void onClick(View view)
             {
-                if (AppSettings.showIndicator)
+                if (AppPrefs.showIndicator)
                 {
                     // Blocks a second dialog on repeated taps. It is cleared by the save listener
                     // or by the upgrade path.
@@ -138,7 +138,7 @@ public class ProfileListActivity extends ConsentAdActivity
                     {
                         adding = true;
 
-                        ProfileDatabase db = new ProfileDatabase(self);
+                        AppsDatabaseHelper db = new AppsDatabaseHelper(self);
                         // Counts rows already stored before the dialog opens.
                         int count = db.getAppCount();
                         db.close();
@@ -168,7 +168,7 @@ public class ProfileListActivity extends ConsentAdActivity
                         // Either purchase bypasses the limit. Otherwise, with trialLimit 3, a
                         // count of 4 still opens the dialog and a count of 5 shows the upgrade
                         // prompt.
-                        if (AppSettings.fullAppPurchased || AppSettings.removeAdPurchased)
+                        if (AppPrefs.fullAppPurchased || AppPrefs.removeAdPurchased)
                         {
                             dialog.show(getSupportFragmentManager(), "dialog");
                         }
@@ -203,7 +203,7 @@ public class ProfileListActivity extends ConsentAdActivity
             public void onClick(View view)
             {
                 // Delete mode can only be entered while the indicator is shown.
-                if (AppSettings.showIndicator)
+                if (AppPrefs.showIndicator)
                 {
                     deleting = true;
                     addModeButton.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class ProfileListActivity extends ConsentAdActivity
             quotaText = (TextView)findViewById(R.id.tvFreeQuota);
 
             // Only the full purchase hides the quota text; removeAdPurchased alone still shows it.
-            if (AppSettings.fullAppPurchased)
+            if (AppPrefs.fullAppPurchased)
             {
                 if (quotaText != null)
                 {
@@ -257,7 +257,7 @@ public class ProfileListActivity extends ConsentAdActivity
         }
     }
 
-    class ProfileAdapter extends ArrayAdapter<Profile>
+    class ProfileAdapter extends ArrayAdapter<AppRecord>
     {
         Context context;
         int layoutResourceId;
@@ -304,7 +304,7 @@ public class ProfileListActivity extends ConsentAdActivity
                 holder = (ProfileRowHolder)view.getTag();
             }
 
-            final Profile app = profiles.get(position);
+            final AppRecord app = profiles.get(position);
             // "default_profile" marks the fallback row. It takes its label and icon from resources
             // and cannot be deleted.
             boolean isDefaultProfile = app.packageName.equals("default_profile");
@@ -317,7 +317,7 @@ public class ProfileListActivity extends ConsentAdActivity
             }
             else
             {
-                if (AppUtils.isPackageInstalled(app.packageName, this.context))
+                if (BGService.isPackageInstalled(this.context, app.packageName))
                 {
                     String appName = AppUtils.getAppLabel(app.packageName, this.context);
                     holder.nameView.setText(app.packageName);
@@ -350,7 +350,7 @@ public class ProfileListActivity extends ConsentAdActivity
             bindOrientationRow(this.context, holder, (int)app.orientationNum);
 
             // Rows are greyed out while the indicator is off.
-            if (AppSettings.showIndicator)
+            if (AppPrefs.showIndicator)
             {
                 holder.rootLayout.setBackgroundColor(Color.TRANSPARENT);
                 holder.nameView.setTextColor(Color.BLACK);
@@ -399,7 +399,7 @@ public class ProfileListActivity extends ConsentAdActivity
                         String title = this.context.getString(R.string.delete);
                         String msg = this.context.getString(R.string.delete_confirm);
 
-                        if (AppUtils.isPackageInstalled(packageName, this.context))
+                        if (BGService.isPackageInstalled(this.context, packageName))
                         {
                             msg += "\n\n" + AppUtils.getAppLabel(packageName, this.context);
                         }
@@ -441,8 +441,8 @@ public class ProfileListActivity extends ConsentAdActivity
             {
                 try
                 {
-                    ProfileDatabase db = new ProfileDatabase(this.context);
-                    Profile profile = db.getAppByPackage(packageName);
+                    AppsDatabaseHelper db = new AppsDatabaseHelper(this.context);
+                    AppRecord profile = db.getAppByPackage(packageName);
                     // If no profile matches, nothing is deleted, but the list still reloads.
                     if (profile != null)
                     {
@@ -604,7 +604,7 @@ public class ProfileListActivity extends ConsentAdActivity
         }
         else
         {
-            Profile app = this.profiles.get(position);
+            AppRecord app = this.profiles.get(position);
             if (app != null)
             {
                 showOrientationDialog(app, position);
@@ -622,7 +622,7 @@ public class ProfileListActivity extends ConsentAdActivity
 
             for (int i = 0; i != this.profiles.size(); i++)
             {
-                Profile app = this.profiles.get(i);
+                AppRecord app = this.profiles.get(i);
                 if (app.id == id)
                 {
                     position = i;
@@ -742,7 +742,7 @@ public class ProfileListActivity extends ConsentAdActivity
     }
 
 
-    private void showOrientationDialog(final Profile profile, final int position)
+    private void showOrientationDialog(final AppRecord profile, final int position)
     {
         if (profile != null)
         {
@@ -799,10 +799,10 @@ public class ProfileListActivity extends ConsentAdActivity
                         {
                             String targetPackageName = profile.packageName;
 
-                            ProfileDatabase db = new ProfileDatabase(self);
+                            AppsDatabaseHelper db = new AppsDatabaseHelper(self);
                             // Re-read by package name so the stored record is the one updated.
                             // This local hides the captured parameter.
-                            Profile profile = db.getAppByPackage(targetPackageName);
+                            AppRecord profile = db.getAppByPackage(targetPackageName);
                             if (profile != null)
                             {
                                 // The list position i is stored directly as the orientation
@@ -811,7 +811,7 @@ public class ProfileListActivity extends ConsentAdActivity
                                 db.updateApp(profile);
                             }
                             db.close();
-                            // Reloading replaces the Profile objects, so the list is rebuilt from
+                            // Reloading replaces the AppRecord objects, so the list is rebuilt from
                             // the database.
                             reloadProfiles();
                             refreshList();
@@ -902,7 +902,7 @@ public class ProfileListActivity extends ConsentAdActivity
     {
         super.onCreate(savedInstanceState);
 
-        // Runs before the views are built, since binding reads AppSettings flags.
+        // Runs before the views are built, since binding reads AppPrefs flags.
         AppUtils.refreshSettingsForActivity(this.self, this);
 
         instance = this;
@@ -911,7 +911,7 @@ public class ProfileListActivity extends ConsentAdActivity
         setupViews();
         setupActionBar();
 
-        StartupHelper.applyEdgeToEdge(this);
+        EdgeToEdgeHelper.applyEdgeToEdge(this);
 
         showAdIfNeeded();
     }

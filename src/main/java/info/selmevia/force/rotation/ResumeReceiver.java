@@ -13,7 +13,7 @@ public class ResumeReceiver extends BroadcastReceiver {
      * restarts after the overlay is rebuilt.
      */
     public void resume(Context ctx, boolean enabled) {
-        AppSettings.getInstance(ctx).setShowIndicator(enabled);
+        AppPrefs.getInstance(ctx).setShowIndicator(enabled);
 
         if (BGService.instance != null) {
             if (enabled == true) {
@@ -22,14 +22,14 @@ public class ResumeReceiver extends BroadcastReceiver {
             }
         }
 
-        BGService.setMonitoringEnabled(AppSettings.showIndicator, ctx);
+        BGService.setMonitoringEnabled(AppPrefs.showIndicator, ctx);
     }
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
         if (ctx != null) {
             // Acts only when the exit prompt setting is off.
-            if (AppSettings.showExitPrompt == false) {
+            if (AppPrefs.showExitPrompt == false) {
                 AppUtils.finishActivities();
                 resume(ctx, true);
                 BGService.showServiceNotification(ctx);

@@ -8,7 +8,7 @@ public class ScreenReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Reloads preferences so the flags read below are current.
-        AppSettings.getInstance(context).loadPreferences();
+        AppPrefs.getInstance(context).loadPreferences();
 
         // Screen on resets state and resumes monitoring. Screen off clears the cache, pauses
         // monitoring and closes activities.

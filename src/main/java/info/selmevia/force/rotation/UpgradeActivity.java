@@ -32,9 +32,9 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.android.billingclient.api.a1;
-import com.android.billingclient.api.s0;
-import com.android.billingclient.api.u0;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -79,13 +79,13 @@ public class UpgradeActivity extends AppCompatActivity {
 			this.layoutResId = layoutResourceId;
 		}
 
-        private void purchaseProduct(s0 product) {
+        private void purchaseProduct(ProductDetails product) {
             try {
-                BillingFlowParams flowParams = BillingFlowParams.b()
-                        .f(buildProductDetailsParams(product))
-                        .a();
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(buildProductDetailsParams(product))
+                        .build();
                 if (billingClient != null) {
-                    billingClient.launchBillingFlow(UpgradeActivity.this, flowParams).c();
+                    billingClient.launchBillingFlow(UpgradeActivity.this, flowParams).getResponseCode();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -162,12 +162,12 @@ public class UpgradeActivity extends AppCompatActivity {
     private static final int REQUEST_CODE = 0;
     private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
-        public void a(BillingResult result, List<u0> purchases) {
+        public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
             try {
                 if (result == null) return;
-                if (result.c() != REQUEST_CODE) return;
+                if (result.getResponseCode() != REQUEST_CODE) return;
                 if (purchases != null) {
-                    for (u0 purchase : purchases) {
+                    for (Purchase purchase : purchases) {
                         handlePurchase(purchase);
                     }
                 }
@@ -179,13 +179,13 @@ public class UpgradeActivity extends AppCompatActivity {
 
     private ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
         @Override
-        public void a(BillingResult result, String purchaseToken) {
+        public void onConsumeResponse(BillingResult result, String purchaseToken) {
         }
     };
     
     private AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(BillingResult result) {
+        public void onAcknowledgePurchaseResponse(BillingResult result) {
             // Do nothing
         }
     };
@@ -277,16 +277,16 @@ public class UpgradeActivity extends AppCompatActivity {
 
 	private void startBillingConnection() {
 		billingClient = BillingClient.newBuilder(this)
-				.i(purchaseListener)
-				.g(PendingPurchasesParams.c()
-						.b()
-						.a())
-				.a();
+				.setListener(purchaseListener)
+				.enablePendingPurchases(PendingPurchasesParams.newBuilder()
+						.enableOneTimeProducts()
+						.build())
+				.build();
 		
 		billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult result) {
-                if (result.c() == SUCCESS_CODE) {
+            public void onBillingSetupFinished(BillingResult result) {
+                if (result.getResponseCode() == SUCCESS_CODE) {
                     queryProducts();
                 } else {
                     onBillingError(result);
@@ -294,7 +294,7 @@ public class UpgradeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
 	}
@@ -311,23 +311,23 @@ public class UpgradeActivity extends AppCompatActivity {
                     queryProductParams,
                     new ProductDetailsResponseListener() {
                         @Override
-                        public void a(
+                        public void onProductDetailsResponse(
                                 @NonNull BillingResult billingResult,
-                                @NonNull a1 productDetailsResult) {
-                            List<s0> productDetailsList = productDetailsResult
-                                    .b();
+                                @NonNull QueryProductDetailsResult productDetailsResult) {
+                            List<ProductDetails> productDetailsList = productDetailsResult
+                                    .getProductDetailsList();
 
                             onProductsQueried();
 
-                            for (s0 productDetails : productDetailsList) {
-                                String productId = productDetails.e();
-                                String productToken = getPriceText(productDetails.c());
-                                String transactionId = productDetails.f();
-                                String name = productDetails.h();
+                            for (ProductDetails productDetails : productDetailsList) {
+                                String productId = productDetails.getProductId();
+                                String productToken = getPriceText(productDetails.getOneTimePurchaseOfferDetails());
+                                String transactionId = productDetails.getProductType();
+                                String name = productDetails.getTitle();
                                 if (name.contains("(")){
                                     name = name.substring(0, name.indexOf("("));
                                 }
-                                String description = productDetails.a();
+                                String description = productDetails.getDescription();
 
                                 ProductItem item = new ProductItem();
                                 item.price = productId;
@@ -399,33 +399,33 @@ public class UpgradeActivity extends AppCompatActivity {
     }
 
     @NonNull
-    private ArrayList<QueryProductDetailsParams.b_2> buildQueryProductList(ArrayList<String> productIDs) {
-        ArrayList<QueryProductDetailsParams.b_2> products = new ArrayList<>();
+    private ArrayList<QueryProductDetailsParams.Product> buildQueryProductList(ArrayList<String> productIDs) {
+        ArrayList<QueryProductDetailsParams.Product> products = new ArrayList<>();
         for (String p : productIDs) {
             products.add(
-                    QueryProductDetailsParams.b_2.b()
-                            .c(p)
-                            .d("inapp")
-                            .a());
+                    QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(p)
+                            .setProductType("inapp")
+                            .build());
         }
         return products;
     }
 
-    private String getPriceText(s0.b_2 pricingPhase) {
+    private String getPriceText(ProductDetails.OneTimePurchaseOfferDetails pricingPhase) {
         if (pricingPhase != null) {
-            return pricingPhase.b();
+            return pricingPhase.getFormattedPrice();
         }
 
         return "";
     }
 
     @NonNull
-    private ArrayList<BillingFlowParams.b_2> buildProductDetailsParams(s0 productDetails) {
-        ArrayList<BillingFlowParams.b_2> productDetailsParamsList = new ArrayList<>();
+    private ArrayList<BillingFlowParams.ProductDetailsParams> buildProductDetailsParams(ProductDetails productDetails) {
+        ArrayList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         productDetailsParamsList.add(
-                BillingFlowParams.b_2.b()
-                        .c(productDetails)
-                        .a());
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(productDetails)
+                        .build());
         return productDetailsParamsList;
     }
 
@@ -452,9 +452,9 @@ public class UpgradeActivity extends AppCompatActivity {
     @NonNull
     private QueryProductDetailsParams buildQueryParams(ArrayList<String> productIDs) {
         QueryProductDetailsParams queryProductParams =
-                QueryProductDetailsParams.a()
-                        .b(buildQueryProductList(productIDs))
-                        .a();
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(buildQueryProductList(productIDs))
+                        .build();
         return queryProductParams;
     }
 
@@ -468,9 +468,9 @@ public class UpgradeActivity extends AppCompatActivity {
 
     @NonNull
     private static QueryPurchasesParams buildInAppParams() {
-        return QueryPurchasesParams.b()
-                .c("inapp")
-                .a();
+        return QueryPurchasesParams.newBuilder()
+                .setProductType("inapp")
+                .build();
     }
 
     public static void restorePurchases(final Context context, final BillingClient client, List<ProductItem> products) {
@@ -479,18 +479,18 @@ public class UpgradeActivity extends AppCompatActivity {
                 buildInAppParams(),
                 new PurchasesResponseListener() {
                     @Override
-                    public void a(@NonNull BillingResult billingResult, @NonNull List<u0> purchases) {
+                    public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
                         // Products left in this table are revoked afterwards
                         Hashtable<String, Boolean> allEntitlement = UpgradeActivity.getDefaultEntitlements();
 
-                        if (billingResult.c() == SUCCESS_CODE) {
+                        if (billingResult.getResponseCode() == SUCCESS_CODE) {
                             if (purchases != null) {
                                 UpgradeActivity.purchasedProducts = "";
 
-                                for (u0 purchase : purchases) {
-                                    String signature = purchase.d();
-                                    int intPurchaseState = purchase.h();
-                                    String original_json = purchase.l();
+                                for (Purchase purchase : purchases) {
+                                    String signature = purchase.getSignature();
+                                    int intPurchaseState = purchase.getPurchaseState();
+                                    String original_json = purchase.getOriginalJson();
 
                                     String product = UpgradeActivity.getProductId(purchase);
 
@@ -513,7 +513,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                         UpgradeActivity.purchasedProducts += product + "; ";
                                         UpgradeActivity.acknowledgePurchase(purchase, client,
                                                 new AcknowledgePurchaseResponseListener() {
-                                                    public void a(BillingResult billingResult) {
+                                                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                                                     }
                                                 });
                                     } else if (intPurchaseState == 2) {
@@ -697,10 +697,10 @@ public class UpgradeActivity extends AppCompatActivity {
 
     }
 
-    private void handlePurchase(u0 purchase) {
+    private void handlePurchase(Purchase purchase) {
         if (purchase == null) return;
 
-        int purchaseState = purchase.h();
+        int purchaseState = purchase.getPurchaseState();
 
         if (purchaseState == 1) {
             processPurchase(purchase);
@@ -710,11 +710,11 @@ public class UpgradeActivity extends AppCompatActivity {
         }
     }
 
-    private static String getProductId(u0 purchase) {
+    private static String getProductId(Purchase purchase) {
         String ret = "";
         try {
             if (purchase != null) {
-                ret = (String) purchase.m().get(0);
+                ret = (String) purchase.getProducts().get(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -725,27 +725,27 @@ public class UpgradeActivity extends AppCompatActivity {
     }
 
     public static void acknowledgePurchase(
-            u0 purchase,
+            Purchase purchase,
             BillingClient client,
             AcknowledgePurchaseResponseListener listener) {
         if (purchase == null || client == null) return;
         try {
             if (getProductId(purchase).equals(donationProduct)) {
                 client.consumeAsync(
-                        ConsumeParams.b().b(purchase.j()).a(),
+                        ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                         new ConsumeResponseListener() {
-                            public void a(BillingResult billingResult, String purchaseToken) {
+                            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                             }
                         });
 
                 return;
             }
 
-            if (!purchase.n()) {
+            if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
-                        AcknowledgePurchaseParams.b()
-                                .b(purchase.j())
-                                .a();
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
 
                 if (listener != null) {
                     client.acknowledgePurchase(acknowledgePurchaseParams, listener);
@@ -756,12 +756,12 @@ public class UpgradeActivity extends AppCompatActivity {
         }
     }
 
-    private void processPurchase(u0 purchase) {
+    private void processPurchase(Purchase purchase) {
         if (context == null) return;
         if (purchase == null) return;
 
-        String signature = purchase.d();
-        String receipt = purchase.l();
+        String signature = purchase.getSignature();
+        String receipt = purchase.getOriginalJson();
 
         if (signature == null) return;
         if (!AppUtils.verifySignature(getLicenseKey(), signature, receipt)) {

@@ -1,0 +1,27 @@
+package info.selmevia.force.rotation;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * The Quit action of the service notification. It exits as PermissionCheckActivity.exitApp does,
+ * but leaves the process running.
+ */
+public class QuitActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            // Stored before exiting so receivers that check showExitPrompt return early.
+            AppPrefs.getInstance(this).setShowExitPrompt(true);
+            BGService.stopServiceNow(this);
+            BGService.cancelNotification(this);
+            AppUtils.finishActivities();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        finish();
+    }
+}
