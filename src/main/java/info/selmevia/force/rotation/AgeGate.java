@@ -391,7 +391,7 @@ public class AgeGate {
                                         txtMonth.setText("01");
                                     }
 
-                                    flagHolder.flag = true;
+                                    flagHolder.flag = false;
                                 }
 
                                 if (TextUtils.isDigitsOnly(yearStr) && yearStr.length() > 0) {
