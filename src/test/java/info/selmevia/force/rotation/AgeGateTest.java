@@ -30,10 +30,7 @@ public class AgeGateTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field f = AppPrefs.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        AppPrefs.birthdateTimestamp = Long.MAX_VALUE;
+        ScreenState.reset();
         AppPrefs.outsideEea = true;
         host = Robolectric.buildActivity(AboutActivity.class).setup().get();
     }

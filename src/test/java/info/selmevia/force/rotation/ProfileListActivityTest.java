@@ -25,9 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import info.selmevia.age.AgeVerification;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,16 +46,8 @@ public class ProfileListActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field instance = AppPrefs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AppPrefs.firstLaunch = true;
-        AppPrefs.showIndicator = true;
-        AppPrefs.fullAppPurchased = false;
-        AppPrefs.removeAdPurchased = false;
-        MainActivity.trialLimit = 3;
+        ScreenState.reset();
         GdprConsentManager.gdprFlowStarted = false;
-        AgeVerification.ageCheckDone = false;
     }
 
     private void install(String pkg, String label, String... activities) {
