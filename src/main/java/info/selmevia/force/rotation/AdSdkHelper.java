@@ -31,7 +31,7 @@ public class AdSdkHelper {
      * Starts the SDK once, and only after the age check, unless it blocked access or removed ads.
      * App.onCreate calls this before any check, so that call starts nothing. AgeVerification runs
      * its callback just before it sets ageCheckDone, so the flags are read one turn of the main
-     * loop later. The SDK key is the applovin.sdk.key meta-data of the manifest.
+     * loop later. The SDK key is the applovin_sdk_key meta-data of the manifest.
      */
     public static void initSdk(Context context) {
         final Context appContext = context.getApplicationContext();
@@ -44,7 +44,7 @@ public class AdSdkHelper {
                 try {
                     String sdkKey = appContext.getPackageManager()
                             .getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA)
-                            .metaData.getString("applovin.sdk.key");
+                            .metaData.getString("applovin_sdk_key");
 
                     App.applovinConfig = AppLovinSdkInitializationConfiguration.builder(sdkKey, appContext)
                             .setMediationProvider(AppLovinMediationProvider.MAX)
