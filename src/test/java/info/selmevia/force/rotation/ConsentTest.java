@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.applovin.sdk.AppLovinPrivacySettings;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +117,6 @@ public class ConsentTest {
         assertFlags(true, false);
         assertFalse(AppPrefs.outsideEea);
         assertFalse(AppPrefs.getInstance(app).isOutsideEea());
-        assertTrue(AppLovinPrivacySettings.hasUserConsent(app));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         resetFlags();
@@ -138,7 +135,6 @@ public class ConsentTest {
         PermissionCheckActivity a = check();
         pick("Show non-personalised ads");
         assertFlags(false, false);
-        assertFalse(AppLovinPrivacySettings.hasUserConsent(app));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AgeGateDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -156,7 +152,6 @@ public class ConsentTest {
         PermissionCheckActivity a = check();
         pick("No, get the paid version");
         assertFlags(false, true);
-        assertFalse(AppLovinPrivacySettings.hasUserConsent(a));
         assertEquals(UpgradeActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
