@@ -50,6 +50,8 @@ public class PermissionCheckActivityTest {
         // The settings-screen pollers would run for minutes; their tasks are dropped.
         ShadowPausedAsyncTask.overrideExecutor(r -> { });
         grant(false, false);
+        // NotificationManagerCompat keeps the last listener list it read until the setting changes.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
     }
 
     private void grant(boolean overlay, boolean usage) {
