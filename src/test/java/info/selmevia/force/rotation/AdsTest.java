@@ -39,8 +39,6 @@ public class AdsTest {
         AdSdkHelper.initFinished = false;
         ConsentTest.resetState();
         AppPrefs.askRate = false;
-        AppPrefs.fullAppPurchased = false;
-        AppPrefs.removeAdPurchased = false;
         online(true);
     }
 

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import info.selmevia.age.AgeVerification;
@@ -40,17 +39,10 @@ public class ConsentTest {
 
     static void resetState() throws Exception {
         // App.onCreate's AdSdkHelper.initSdk reads the flags on the first idle: it must start nothing.
-        AgeVerification.ageCheckDone = false;
+        ScreenState.reset();
         shadowOf(Looper.getMainLooper()).idle();
-        Field f = AppPrefs.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         AppPrefs.outsideEea = true;
-        AppPrefs.birthdateTimestamp = Long.MAX_VALUE;
         AgeVerification.ageCheckDone = true;
-        AgeVerification.accessGranted = false;
-        AgeVerification.accessBlocked = false;
-        AgeVerification.adsRemoved = false;
         resetFlags();
     }
 

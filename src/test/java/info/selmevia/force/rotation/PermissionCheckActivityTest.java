@@ -29,9 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 
-import info.selmevia.age.AgeVerification;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCheckActivityTest {
@@ -41,12 +39,9 @@ public class PermissionCheckActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Consent is not part of this screen's job: checkConsent returns at once.
-        AgeVerification.ageCheckDone = false;
+        // Consent is not part of this screen's job: with ageCheckDone false, checkConsent returns at once.
+        ScreenState.reset();
         shadowOf(Looper.getMainLooper()).idle();
-        Field f = AppPrefs.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         // The settings-screen pollers would run for minutes; their tasks are dropped.
         ShadowPausedAsyncTask.overrideExecutor(r -> { });
         grant(false, false);
