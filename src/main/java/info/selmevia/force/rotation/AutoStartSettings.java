@@ -22,6 +22,14 @@ public class AutoStartSettings {
             intent.setComponent(new ComponentName("com.huawei.systemmanager",
                     "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
         }
+        startOrOpenAppDetails(context, intent);
+    }
+
+    /**
+     * Starts the vendor screen the intent names; without one, or when it cannot be started, this
+     * app's details screen opens.
+     */
+    static void startOrOpenAppDetails(Context context, Intent intent) {
         try {
             if (intent.getComponent() != null) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

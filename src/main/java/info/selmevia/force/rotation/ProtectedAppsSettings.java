@@ -26,15 +26,6 @@ public class ProtectedAppsSettings {
             intent.putExtra("package_name", context.getPackageName());
             intent.putExtra("package_label", AppUtils.getAppLabel(context.getPackageName(), context));
         }
-        try {
-            if (intent.getComponent() != null) {
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
-                return;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        BGService.openAppDetails(context, context.getPackageName());
+        AutoStartSettings.startOrOpenAppDetails(context, intent);
     }
 }
