@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 /**
  * The Quit action of the service notification. It exits as PermissionCheckActivity.exitApp does,
- * but leaves the process running.
+ * but leaves the process running, so it takes the overlay away itself to end the forced orientation.
  */
 public class QuitActivity extends Activity {
 
@@ -19,6 +19,8 @@ public class QuitActivity extends Activity {
             BGService.stopServiceNow(this);
             BGService.cancelNotification(this);
             AppUtils.finishActivities();
+            BGService.stopMonitoring();
+            BGService.removeOverlay();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,10 +2,14 @@ package info.selmevia.force.rotation;
 
 import android.app.Activity;
 import android.app.Application;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
+
+import com.michaelflisar.gdprdialog.GDPR;
+import com.michaelflisar.gdprdialog.GDPRConsent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +58,23 @@ public class AppPreferenceActivityTest {
 
         assertEquals(Activity.RESULT_OK, closeWithUp(c));
         assertFalse(AppPrefs.autoStart);
+    }
+
+    @Test
+    public void consentEntryClearsTheChoiceAndAsksAgainInTheEea() throws Exception {
+        ConsentTest.resetState();
+        ConsentTest.country("de");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(PermissionCheckActivity.class).setup();
+        ConsentTest.pick("Yes, show personalised ads");
+        PreferenceFragment f = (PreferenceFragment) open().get().getFragmentManager().findFragmentById(R.id.content);
+
+        ((ListView) f.getView().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        assertNull(GDPR.getInstance().getConsentState());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        ConsentTest.pick("Show non-personalised ads");
+        assertEquals(GDPRConsent.NON_PERSONAL_CONSENT_ONLY, GDPR.getInstance().getConsentState().getConsent());
+        assertFalse(GdprConsentManager.personalConsentGiven);
     }
 
     @Test

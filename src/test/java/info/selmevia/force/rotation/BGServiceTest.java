@@ -242,7 +242,9 @@ public class BGServiceTest {
     @Test
     public void quitActionStopsServiceAndLaterPauseIsIgnored() throws Exception {
         start();
-        idle();
+        store(GAME, 1);
+        foreground(GAME, GAME + ".Main", 10);
+        await(() -> forced(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
         Notification n = shadowOf(nm).getNotification(BGService.NOTIFICATION_ID);
         n.actions[1].actionIntent.send();
         Intent quit = shadowOf(app).getNextStartedActivity();
@@ -253,10 +255,16 @@ public class BGServiceTest {
         assertEquals(BGService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(nm).getNotification(BGService.NOTIFICATION_ID));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(AppPrefs.KEY_EXIT, false));
+        controller.destroy();
+        store("com.example.video", 4);
+        foreground("com.example.video", "com.example.video.Main", 5);
+        Thread.sleep(500);
+        idle();
+        assertTrue(detached());
 
         n.actions[0].actionIntent.send();
         idle();
-        assertTrue(BGService.monitoring);
+        assertFalse(BGService.monitoring);
         assertTrue(AppPrefs.showIndicator);
     }
 
