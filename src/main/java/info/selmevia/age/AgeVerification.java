@@ -247,9 +247,9 @@ public class AgeVerification {
 					ageChecked = true;
 					adsRemoved = false;
 					accessBlocked = false;
-					// A verified adult is also marked in GdprConsentManager as having given
-					// personal consent, with nothing pending.
-					GdprConsentManager.personalConsentGiven = true;
+					// A verified adult is marked in GdprConsentManager as settled with no personal
+					// consent given, since being an adult is no consent: ads stay non-personalised.
+					GdprConsentManager.personalConsentGiven = false;
 					GdprConsentManager.personalConsentPending = false;
 
 					Log.d("force_orientation", "### AGE VERIFIED -> full access");

@@ -125,7 +125,7 @@ public class AgeSignalsTest {
         GdprConsentManager.personalConsentPending = true;
         Activity a = check(AgeStatus.ADULT, false);
         assertFlags(true, true, false, false);
-        assertTrue(GdprConsentManager.personalConsentGiven);
+        assertFalse(GdprConsentManager.personalConsentGiven);
         assertFalse(GdprConsentManager.personalConsentPending);
         assertEquals(1, verified);
         assertEquals(1, after);

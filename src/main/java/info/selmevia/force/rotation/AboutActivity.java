@@ -40,8 +40,6 @@ public class AboutActivity extends AppCompatActivity {
         String copyright = getString(R.string.copyright_notice, Calendar.getInstance().get(Calendar.YEAR));
         copyrightView.setText(copyright);
 
-        versionNameView.setText(versionName);
-
         // This is empty if the asset cannot be opened, and it is passed on unchanged.
         String text = readLicenseText();
         AppUtils.underlineText(licenseView);

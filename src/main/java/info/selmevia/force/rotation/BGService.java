@@ -737,7 +737,8 @@ public class BGService extends Service {
     }
 
     /**
-     * With the indicator off, cancels the service notification instead of asking for usage access.
+     * With the indicator off, cancels the service notification instead of asking for usage access,
+     * unless none was built yet: handleStartIntent needs one for startForeground.
      */
     private static void showUsageAccessNotification(Context context) {
         if (context == null) {
@@ -749,7 +750,7 @@ public class BGService extends Service {
         if (packageManager == null) {
             packageManager = context.getPackageManager();
         }
-        if(AppPrefs.showIndicator) {
+        if(AppPrefs.showIndicator || currentNotification == null) {
             // Creates an explicit intent for an Activity in your app
             Intent intent = new Intent(context, MainActivity.class);
             intent.setAction(System.currentTimeMillis() + "");
@@ -1617,8 +1618,8 @@ public class BGService extends Service {
                 stopRequested = true;
                 monitorThread.interrupt();
                 monitorThread = null;
-                // restore default orientation
-                applyScreenOrientation(context, mapOrientation(0));
+                // restore default orientation on the main looper, which owns the overlay
+                messageHandler.post(() -> applyScreenOrientation(context, mapOrientation(0)));
             }
         } else {
             // enable

@@ -71,12 +71,18 @@ public final class EdgeToEdgeHelper {
             wic.setAppearanceLightStatusBars(!isDarkColor(statusBarColor));
         }
 
-        // The base padding is captured once, outside the listener, so each inset dispatch adds to
-        // the original padding instead of accumulating.
-        final int basePaddingLeft = content.getPaddingLeft();
-        final int basePaddingTop = content.getPaddingTop();
-        final int basePaddingRight = content.getPaddingRight();
-        final int basePaddingBottom = content.getPaddingBottom();
+        // The base padding is captured on the first call and kept in a tag, outside the listener,
+        // so each inset dispatch and each repeated call add to the original padding instead of
+        // accumulating.
+        if (!(content.getTag(R.id.edgeToEdgeBasePadding) instanceof int[])) {
+            content.setTag(R.id.edgeToEdgeBasePadding, new int[]{content.getPaddingLeft(),
+                    content.getPaddingTop(), content.getPaddingRight(), content.getPaddingBottom()});
+        }
+        final int[] basePadding = (int[]) content.getTag(R.id.edgeToEdgeBasePadding);
+        final int basePaddingLeft = basePadding[0];
+        final int basePaddingTop = basePadding[1];
+        final int basePaddingRight = basePadding[2];
+        final int basePaddingBottom = basePadding[3];
 
         ViewCompat.setOnApplyWindowInsetsListener(content, (v, windowInsets) -> {
             Insets insets = windowInsets.getInsets(

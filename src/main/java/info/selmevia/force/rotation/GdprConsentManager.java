@@ -48,6 +48,7 @@ public class GdprConsentManager {
             personalConsentGiven = true;
             personalConsentPending = false;
             grantPersonalConsent(appCtx, onConsentGranted);
+            runSafely(onConsentDenied);
         }
     }
 

@@ -714,7 +714,7 @@ public class HomeFragment extends Fragment {
                                 }
                             }
 
-                            updateAutoRotateLabel(context, holder, (int) profile.orientationNum);
+                            updateAutoRotateLabel(context, holder, index);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1254,6 +1254,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void registerRotationObserver() {
+        // A view recreated without onDestroy would otherwise leave the earlier observer registered.
+        unregisterRotationObserver();
         try {
             rotationObserver = new RotationObserver();
             contentResolver = getActivity().getContentResolver();

@@ -18,7 +18,7 @@ public class PermissionService6 extends Service
 	public static Context appContext;
 	protected static final int MSG_CHECK = 0;
 	protected static final int MSG_STOP = 1;
-	private static boolean stopRequested = false;
+	private static volatile boolean stopRequested = false;
 	private static Thread workerThread;
 
 	/**
@@ -103,7 +103,7 @@ public class PermissionService6 extends Service
 
 	private void startLoop()
 	{
-		// An interrupt only cuts a sleep short; a loop ends only once stopRequested is true.
+		// An interrupt ends the earlier loop without MSG_STOP; a loop that sees stopRequested posts it.
 		stopLoop();
 
 		workerThread = new Thread(new Runnable() {
@@ -121,6 +121,7 @@ public class PermissionService6 extends Service
 					catch (InterruptedException e)
 					{
 						e.printStackTrace();
+						return;
 					}
 				}
 				handler.sendEmptyMessage(MSG_STOP);

@@ -920,6 +920,7 @@ public class ProfileListActivity extends ConsentAdActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        getContentResolver().unregisterContentObserver(this.settingsObserver);
         instance = null;
     }
 

@@ -30,7 +30,7 @@ public class AboutActivityTest {
     @Test
     public void showsVersionCopyrightYearAndLicenseDialog() throws Exception {
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("1.0", text(a, R.id.tvVersionName));
+        assertEquals("1.0\n" + AppUtils.buildDeviceInfo(a), text(a, R.id.tvVersionName));
         assertTrue(text(a, R.id.tvBy).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
 
         a.findViewById(R.id.tvLicense).performClick();

@@ -12,6 +12,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -215,6 +216,22 @@ public class BGServiceTest {
         assertTrue(BGService.monitoring);
         assertTrue(BGService.monitorThread.isAlive());
         await(() -> forced(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+
+        // The monitor thread itself finds the screen off: the overlay still comes off.
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        await(this::detached);
+        assertFalse(BGService.monitoring);
+    }
+
+    @Test
+    public void firstStartWithoutUsageAccessAndIndicatorOffStillEntersForeground() {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AppPrefs.KEY_INDICATOR, false).commit();
+        BGService service = start();
+        assertEquals(BGService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(app.getString(R.string.require_usage_access_permission), shadowOf(nm)
+                .getNotification(BGService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -3,12 +3,15 @@ package info.selmevia.force.rotation;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +70,16 @@ public class MainActivityTest {
 
         apps.performClick();
         assertEquals(ProfileListActivity.class.getName(), startedClass(a));
+    }
+
+    @Test
+    public void homeViewRecreatedKeepsOneRotationObserver() {
+        MainActivity a = open();
+        Fragment home = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        a.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        Uri rotation = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
+        assertEquals(1, shadowOf(a.getContentResolver()).getContentObservers(rotation).size());
     }
 
     @Test

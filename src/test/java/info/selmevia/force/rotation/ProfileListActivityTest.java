@@ -15,7 +15,9 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -160,6 +162,16 @@ public class ProfileListActivityTest {
 
     private static String message(AlertDialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void closingTheListUnregistersItsRotationObserver() {
+        Uri rotation = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
+        org.robolectric.android.controller.ActivityController<ProfileListActivity> c =
+                Robolectric.buildActivity(ProfileListActivity.class).setup();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(rotation).size());
+        c.destroy();
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(rotation).size());
     }
 
     @Test
