@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 外部交易令牌的持有者，从 JSON 的 externalTransactionToken 字段中读取令牌。
  */
-@c3
+@zzc
 @KeepForSdk
 public final class f_2 {
     private final String a;

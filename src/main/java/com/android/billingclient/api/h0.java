@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * 外部交易令牌的持有者，从 JSON 的 externalTransactionToken 字段中读取令牌。
  */
-@f6
+@zzi
 public final class h0 {
     private final String a;
 

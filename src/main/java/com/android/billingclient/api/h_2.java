@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 /**
  * Holds a pair of strings.
  */
-@e5
+@zze
 public final class h_2 {
     private final String a;
     @Nullable private final String b;

@@ -5,10 +5,10 @@ import androidx.annotation.NonNull;
 /**
  * Holds no fields. The builder only constructs an empty instance.
  */
-@i6
+@zzl
 public final class k0 {
 
-    @i6
+    @zzl
     public static final class a_2 {
         private a_2() {}
 

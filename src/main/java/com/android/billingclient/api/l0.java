@@ -47,7 +47,7 @@ public final class l0 {
 
     private final ArrayList a;
 
-    l0(Set productTypes, d5 marker) {
+    l0(Set productTypes, zzdz marker) {
         // The result is a mutable ArrayList, because the unmodifiable wrapper does not carry over.
         // Element order follows the set's iteration order, and an empty set gives an empty list.
         this.a = new ArrayList(Collections.unmodifiableList(new ArrayList(productTypes)));
