@@ -30,11 +30,11 @@ public class AboutActivity extends AppCompatActivity {
 
         String deviceInfo = AppUtils.buildDeviceInfo(this);
 
-        versionNameView = (TextView) findViewById(R.id.tvVersionName);
+        versionNameView = findViewById(R.id.tvVersionName);
         versionNameView.setText(versionName + "\n" + deviceInfo);
-        licenseView = (TextView) findViewById(R.id.tvLicense);
-        privacyView = (TextView) findViewById(R.id.tvPrivacyPolicy);
-        copyrightView = (TextView) findViewById(R.id.tvBy);
+        licenseView = findViewById(R.id.tvLicense);
+        privacyView = findViewById(R.id.tvPrivacyPolicy);
+        copyrightView = findViewById(R.id.tvBy);
 
         // The year comes from the device clock each time the screen is created.
         String copyright = getString(R.string.copyright_notice, Calendar.getInstance().get(Calendar.YEAR));

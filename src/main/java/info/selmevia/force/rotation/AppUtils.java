@@ -334,7 +334,7 @@ public class AppUtils {
     private static void setMessageTextSize(AlertDialog dialog, int textSize) {
         if (textSize > 0) {
             try {
-                TextView msgTxt = (TextView) dialog.findViewById(android.R.id.message);
+                TextView msgTxt = dialog.findViewById(android.R.id.message);
                 msgTxt.setTextSize(textSize);
             } catch (Exception ex) {
                 ex.printStackTrace();

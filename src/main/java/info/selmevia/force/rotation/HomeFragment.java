@@ -119,10 +119,10 @@ public class HomeFragment extends Fragment {
             ge = !samsung;
         }
 
-        extraWarningLayout = (LinearLayout) rootView.findViewById(R.id.extraWarningLayout);
-        extraWarningText = (TextView) rootView.findViewById(R.id.tvExtraWarning);
-        extraWarningIcon = (ImageView) rootView.findViewById(R.id.ivExtraWarning);
-        TextView noteTextView = (TextView) rootView.findViewById(R.id.tvExtraWarningNote);
+        extraWarningLayout = rootView.findViewById(R.id.extraWarningLayout);
+        extraWarningText = rootView.findViewById(R.id.tvExtraWarning);
+        extraWarningIcon = rootView.findViewById(R.id.ivExtraWarning);
+        TextView noteTextView = rootView.findViewById(R.id.tvExtraWarningNote);
 
         // Xiaomi devices that need the battery warning get bold red text plus the extra note.
         if (xiaomi && AppUtils.needsBatteryWarning()) {
@@ -196,13 +196,13 @@ public class HomeFragment extends Fragment {
     }
 
     private void setupAppsButton() {
-        buttonLayout = (LinearLayout) rootView.findViewById(R.id.buttonLayout);
-        innerLayout = (LinearLayout) rootView.findViewById(R.id.innerLayout);
+        buttonLayout = rootView.findViewById(R.id.buttonLayout);
+        innerLayout = rootView.findViewById(R.id.innerLayout);
         innerLayout.setVisibility(View.VISIBLE);
         buttonLayout.setVisibility(View.GONE);
 
         // Setup Apps button
-        appsButton = (Button) rootView.findViewById(R.id.btnApps);
+        appsButton = rootView.findViewById(R.id.btnApps);
         appsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,9 +218,9 @@ public class HomeFragment extends Fragment {
 
     private void setupAndroid8Warning() {
         // Android 8
-        android8WarningText = (TextView) rootView.findViewById(R.id.tvAndroid8Warning);
-        android8WarningLayout = (LinearLayout) rootView.findViewById(R.id.android8WarningLayout);
-        android8WarningIcon = (ImageView) rootView.findViewById(R.id.ivAndroid8ExtraWarning);
+        android8WarningText = rootView.findViewById(R.id.tvAndroid8Warning);
+        android8WarningLayout = rootView.findViewById(R.id.android8WarningLayout);
+        android8WarningIcon = rootView.findViewById(R.id.ivAndroid8ExtraWarning);
         android8WarningLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -241,7 +241,7 @@ public class HomeFragment extends Fragment {
     private void setupAndroid13Warning() {
         if (rootView == null) return;
 
-        android13WarningLayout = (LinearLayout) rootView.findViewById(R.id.android13PostNotificationWarningLayout);
+        android13WarningLayout = rootView.findViewById(R.id.android13PostNotificationWarningLayout);
 
         if (android13WarningLayout != null) {
             android13WarningLayout.setOnClickListener(new View.OnClickListener() {
@@ -290,13 +290,13 @@ public class HomeFragment extends Fragment {
     }
 
     private void setupViews() {
-        freeQuotaText = (TextView) rootView.findViewById(R.id.tvFreeQuota);
-        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
+        freeQuotaText = rootView.findViewById(R.id.tvFreeQuota);
+        scrollView = rootView.findViewById(R.id.scrollView);
         // point
-        pointSummaryText = (TextView) rootView.findViewById(R.id.tvPointSummary);
+        pointSummaryText = rootView.findViewById(R.id.tvPointSummary);
 
         // enableSwitch ====================================================
-        enableSwitch = (SwitchCompat) rootView.findViewById(R.id.enableSwitch);
+        enableSwitch = rootView.findViewById(R.id.enableSwitch);
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -496,8 +496,8 @@ public class HomeFragment extends Fragment {
                 rowView = inflater.inflate(layoutId, null);
 
                 holder = new OrientationSpinnerHolder();
-                holder.text = (TextView) rowView.findViewById(R.id.text);
-                holder.image = (ImageView) rowView.findViewById(R.id.image);
+                holder.text = rowView.findViewById(R.id.text);
+                holder.image = rowView.findViewById(R.id.image);
                 rowView.setTag(holder);
             } else {
                 holder = (OrientationSpinnerHolder) rowView.getTag();
@@ -801,12 +801,12 @@ public class HomeFragment extends Fragment {
         public String profileKey = "";
 
         public ProfileHolder(View rowView) {
-            nameText = (TextView) rowView.findViewById(R.id.tvAppName);
-            descText = (TextView) rowView.findViewById(R.id.tvAppDesc);
-            iconImage = (ImageView) rowView.findViewById(R.id.image);
-            orientationSpinner = (Spinner) rowView.findViewById(R.id.spinnerOrientation);
-            deleteButton = (Button) rowView.findViewById(R.id.btnDelete);
-            rootLayout = (LinearLayout) rowView.findViewById(R.id.rootLayout);
+            nameText = rowView.findViewById(R.id.tvAppName);
+            descText = rowView.findViewById(R.id.tvAppDesc);
+            iconImage = rowView.findViewById(R.id.image);
+            orientationSpinner = rowView.findViewById(R.id.spinnerOrientation);
+            deleteButton = rowView.findViewById(R.id.btnDelete);
+            rootLayout = rowView.findViewById(R.id.rootLayout);
         }
     }
 
@@ -856,10 +856,10 @@ public class HomeFragment extends Fragment {
         @SuppressLint("InflateParams")
         View holderView = inflater.inflate(R.layout.extra_warning_dialog, null);
 
-        TextView lrTitle = (TextView) holderView.findViewById(R.id.tvLongRunningTitle);
-        TextView lrContent = (TextView) holderView.findViewById(R.id.tvLongRunningContent);
-        TextView asTitle = (TextView) holderView.findViewById(R.id.tvAutoStartTitle);
-        TextView asContent = (TextView) holderView.findViewById(R.id.tvAutoStartContent);
+        TextView lrTitle = holderView.findViewById(R.id.tvLongRunningTitle);
+        TextView lrContent = holderView.findViewById(R.id.tvLongRunningContent);
+        TextView asTitle = holderView.findViewById(R.id.tvAutoStartTitle);
+        TextView asContent = holderView.findViewById(R.id.tvAutoStartContent);
         lrTitle.setVisibility(View.VISIBLE);
         lrContent.setVisibility(View.VISIBLE);
         asTitle.setVisibility(View.VISIBLE);
@@ -1103,9 +1103,9 @@ public class HomeFragment extends Fragment {
         public ImageView iconImage;
 
         public SpecialPermissionHolder(View rowView) {
-            nameText = (TextView) rowView.findViewById(R.id.tvName);
-            subtitleText = (TextView) rowView.findViewById(R.id.tvSubTitle);
-            iconImage = (ImageView) rowView.findViewById(R.id.image);
+            nameText = rowView.findViewById(R.id.tvName);
+            subtitleText = rowView.findViewById(R.id.tvSubTitle);
+            iconImage = rowView.findViewById(R.id.image);
         }
     }
 
@@ -1160,8 +1160,8 @@ public class HomeFragment extends Fragment {
             View holderView = LayoutInflater.from(context)
                     .inflate(R.layout.special_permission_dialog
                             , null);
-            ListView listView = (ListView) holderView.findViewById(R.id.lvPermission);
-            TextView emptyView = (TextView) holderView.findViewById(R.id.emptyView);
+            ListView listView = holderView.findViewById(R.id.lvPermission);
+            TextView emptyView = holderView.findViewById(R.id.emptyView);
             listView.setEmptyView(emptyView);
             ListAdapter listAdapter = new SpecialPermissionAdapter(
                     context, R.layout.special_permission_list_row, items);
@@ -1171,7 +1171,7 @@ public class HomeFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position
                         , long id) {
                     try {
-                        TextRecord item = (TextRecord) items.get(position);
+                        TextRecord item = items.get(position);
                         // xiaomi
                         if (item.brand.equals("xiaomi")) {
                             if (item.type.equals("autostart")) {
@@ -1221,7 +1221,7 @@ public class HomeFragment extends Fragment {
                 // lookup is wrapped so that case is only logged.
                 if (textSize > 0) {
                     try {
-                        TextView msgTxt = (TextView) dialog.findViewById(android.R.id.message);
+                        TextView msgTxt = dialog.findViewById(android.R.id.message);
                         msgTxt.setTextSize(textSize);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1237,7 +1237,7 @@ public class HomeFragment extends Fragment {
         if (rootView == null) return;
         // The layout is looked up again on each call, so this also works before
         // setupAndroid13Warning has stored it.
-        if ((android13WarningLayout = (LinearLayout) rootView.findViewById(R.id.android13PostNotificationWarningLayout)) == null) return;
+        if ((android13WarningLayout = rootView.findViewById(R.id.android13PostNotificationWarningLayout)) == null) return;
 
         if (AppUtils.isAndroid13OrAbove()) {
             // Runs on every resume and permission result, so BGService hears about a granted

@@ -169,11 +169,11 @@ public class PermissionCheckActivity extends ConsentAdActivity
 		// startMainActivity and finish, but the rest of this method still runs.
 		this.buildPermissionList();
 		
-		privacyPolicyButton = (Button) this.findViewById(R.id.btnPrivacyPolicy);
-		goMainButton = (Button) this.findViewById(R.id.btnGoMainActivity);
-		cancelButton = (Button) this.findViewById(R.id.btnCancel);
-		emptyView = (TextView) this.findViewById(R.id.emptyView);		
-		listView = (ListView) this.findViewById(R.id.lvPermission);
+		privacyPolicyButton = this.findViewById(R.id.btnPrivacyPolicy);
+		goMainButton = this.findViewById(R.id.btnGoMainActivity);
+		cancelButton = this.findViewById(R.id.btnCancel);
+		emptyView = this.findViewById(R.id.emptyView);		
+		listView = this.findViewById(R.id.lvPermission);
 		listView.setEmptyView(emptyView);
 		
 		LayoutInflater inflater = LayoutInflater.from(activityContext);
@@ -234,7 +234,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 				{
 					position -= listView.getHeaderViewsCount();
 
-					PrefsData permission = (PrefsData) permissions.get(position);
+					PrefsData permission = permissions.get(position);
 
 					if (permission.label.equals("overlay"))
 					{
@@ -384,7 +384,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 		{
 			for(int i=0; i != permissions.size(); i++)
 			{
-				PrefsData permission = (PrefsData) permissions.get(i);
+				PrefsData permission = permissions.get(i);
 				if(permission.active)
 				{
 					boolean permissionGranted = false;
@@ -426,7 +426,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 		{
 			for(int i=0; i != permissions.size(); i++)
 			{
-				PrefsData permission = (PrefsData) permissions.get(i);
+				PrefsData permission = permissions.get(i);
 				boolean permissionGranted = false;
 				if (permission.label.equals("overlay"))
 				{
@@ -607,13 +607,13 @@ public class PermissionCheckActivity extends ConsentAdActivity
 		
 		public ViewHolder(View v)
 		{
-			this.title = (TextView) v.findViewById(R.id.tvTitle);
-			this.description = (TextView) v.findViewById(R.id.tvDescription);
-			this.description2 = (TextView) v.findViewById(R.id.tvDescription2);
-			this.numberLabel = (TextView) v.findViewById(R.id.tvNumber);
-			this.icon = (ImageView) v.findViewById(R.id.image);
-			this.preview1 = (ImageView) v.findViewById(R.id.preview1);
-			this.preview2 = (ImageView) v.findViewById(R.id.preview2);
+			this.title = v.findViewById(R.id.tvTitle);
+			this.description = v.findViewById(R.id.tvDescription);
+			this.description2 = v.findViewById(R.id.tvDescription2);
+			this.numberLabel = v.findViewById(R.id.tvNumber);
+			this.icon = v.findViewById(R.id.image);
+			this.preview1 = v.findViewById(R.id.preview1);
+			this.preview2 = v.findViewById(R.id.preview2);
 		}
 	}
 

@@ -101,7 +101,7 @@ public class ProfileListActivity extends ConsentAdActivity
     private void setupListView()
     {
         reloadProfiles();
-        this.listView = (ListView) findViewById(R.id.lvApps);
+        this.listView = findViewById(R.id.lvApps);
 
         // add footer
         LayoutInflater layoutInflater = LayoutInflater.from(this.self);
@@ -122,9 +122,9 @@ public class ProfileListActivity extends ConsentAdActivity
 
     private void setupModeButtons()
     {
-        this.addModeButton = (ImageView)findViewById(R.id.btnAddMode);
-        this.deleteModeButton = (ImageView)findViewById(R.id.btnDeleteMode);
-        this.okModeButton = (ImageView)findViewById(R.id.btnOkMode);
+        this.addModeButton = findViewById(R.id.btnAddMode);
+        this.deleteModeButton = findViewById(R.id.btnDeleteMode);
+        this.okModeButton = findViewById(R.id.btnOkMode);
 
         addModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -232,7 +232,7 @@ public class ProfileListActivity extends ConsentAdActivity
     {
         try
         {
-            quotaText = (TextView)findViewById(R.id.tvFreeQuota);
+            quotaText = findViewById(R.id.tvFreeQuota);
 
             // Only the full purchase hides the quota text; removeAdPurchased alone still shows it.
             if (AppPrefs.fullAppPurchased)
@@ -479,12 +479,12 @@ public class ProfileListActivity extends ConsentAdActivity
 
         public ProfileRowHolder(View row)
         {
-            nameView = (TextView) row.findViewById(R.id.tvAppName);
-            descView = (TextView) row.findViewById(R.id.tvAppDesc);
-            iconView = (ImageView) row.findViewById(R.id.image);
-            modeIconView = (ImageView)row.findViewById(R.id.image2);
-            deleteButton = (Button)row.findViewById(R.id.btnDelete);
-            rootLayout = (LinearLayout)row.findViewById(R.id.rootLayout);
+            nameView = row.findViewById(R.id.tvAppName);
+            descView = row.findViewById(R.id.tvAppDesc);
+            iconView = row.findViewById(R.id.image);
+            modeIconView = row.findViewById(R.id.image2);
+            deleteButton = row.findViewById(R.id.btnDelete);
+            rootLayout = row.findViewById(R.id.rootLayout);
         }
     }
 
@@ -664,8 +664,8 @@ public class ProfileListActivity extends ConsentAdActivity
                 view =  inflater.inflate(layoutRes, null);
 
                 holder = new HomeFragment.OrientationSpinnerHolder();
-                holder.text = (TextView) view.findViewById(R.id.text);
-                holder.image = (ImageView) view.findViewById(R.id.image);
+                holder.text = view.findViewById(R.id.text);
+                holder.image = view.findViewById(R.id.image);
                 view.setTag(holder);
             }
             else
@@ -747,11 +747,11 @@ public class ProfileListActivity extends ConsentAdActivity
         if (profile != null)
         {
             View dialogView = LayoutInflater.from(this.self).inflate(R.layout.apps_select_mode_dialog_inner, null);
-            final ListView lv = (ListView) dialogView.findViewById(R.id.lvOrientation);
+            final ListView lv = dialogView.findViewById(R.id.lvOrientation);
 
-            Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
-            final TextView appName = (TextView) dialogView.findViewById(R.id.tvAppName);
-            ImageView logo = (ImageView) dialogView.findViewById(R.id.logo);
+            Toolbar toolbar = dialogView.findViewById(R.id.toolbar);
+            final TextView appName = dialogView.findViewById(R.id.tvAppName);
+            ImageView logo = dialogView.findViewById(R.id.logo);
 
             try
             {

@@ -146,9 +146,9 @@ public class UpgradeActivity extends AppCompatActivity {
         public Button buyButton;
         
         public ViewHolder(View view) {
-            this.nameView = (TextView)view.findViewById(R.id.tvName);
-            this.descriptionView = (TextView)view.findViewById(R.id.tvDescription);
-            this.buyButton = (Button)view.findViewById(R.id.btnBuy);
+            this.nameView = view.findViewById(R.id.tvName);
+            this.descriptionView = view.findViewById(R.id.tvDescription);
+            this.buyButton = view.findViewById(R.id.btnBuy);
 
         }       
     }
@@ -439,8 +439,8 @@ public class UpgradeActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        emptyView = (TextView)findViewById(R.id.emptyView);
-        listView = (ListView) findViewById(R.id.lvProduct);
+        emptyView = findViewById(R.id.emptyView);
+        listView = findViewById(R.id.lvProduct);
 
     	emptyView.setText(context.getString(R.string.loading));        
     	listView.setEmptyView(emptyView);
