@@ -3,6 +3,9 @@ package info.selmevia.age;
 import com.google.android.play.agesignals.AgeSignalsAccessResult;
 import com.google.android.play.agesignals.AgeSignalsException;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode;
+import com.google.android.play.agesignals.model.AgeSignalsStatus;
+import com.google.android.play.agesignals.model.SignificantChangeStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
 import java.util.Date;
@@ -80,30 +83,30 @@ public class AgeSignalsTestConfig {
         switch (ageStatus) {
             case ACCESS_ERROR:
                 fakeManager.setNextRequestAgeSignalsAccessException(
-                        new AgeSignalsException(-100));
+                        new AgeSignalsException(AgeSignalsErrorCode.INTERNAL_ERROR));
                 break;
 
             // This uses the same access status (1) as the normal path, so this case differs from a
             // normal run only in the signals request.
             case CHECK_ERROR:
                 // access request succeeds, but the age signals request throws an exception
-                fakeManager.setNextAgeSignalsAccessResult(buildAccessResult(1));
+                fakeManager.setNextAgeSignalsAccessResult(buildAccessResult(AgeSignalsStatus.SHARED));
                 fakeManager.setNextAgeSignalsException(
-                        new AgeSignalsException(-100));
+                        new AgeSignalsException(AgeSignalsErrorCode.INTERNAL_ERROR));
                 break;
 
             case NOT_SHARED:
-                fakeManager.setNextAgeSignalsAccessResult(buildAccessResult(2));
+                fakeManager.setNextAgeSignalsAccessResult(buildAccessResult(AgeSignalsStatus.NOT_SHARED));
                 break;
 
             case VERIFICATION_REQUIRED:
-                fakeManager.setNextAgeSignalsAccessResult(buildAccessResult(3));
+                fakeManager.setNextAgeSignalsAccessResult(buildAccessResult(AgeSignalsStatus.VERIFICATION_REQUIRED));
                 break;
 
             // Reached by ADULT, MINOR, PENDING, APPROVED, DENIED and NO_AGE.
             default:
                 // Normal status: both requests succeed
-                fakeManager.setNextAgeSignalsAccessResult(buildAccessResult(1));
+                fakeManager.setNextAgeSignalsAccessResult(buildAccessResult(AgeSignalsStatus.SHARED));
                 fakeManager.setNextAgeSignalsResult(buildSignalsResult(ageStatus));
                 break;
         }
@@ -148,20 +151,20 @@ public class AgeSignalsTestConfig {
                 builder.setAgeLower(13)
                        .setAgeUpper(17)
                        .setAgeRangeSource(source_implicit)
-                       .setSignificantChangeStatus(change_status_PENDING);
+                       .setSignificantChangeStatus(SignificantChangeStatus.PENDING);
                 break;
             case APPROVED:
                 builder.setAgeLower(13)
                        .setAgeUpper(17)
                        .setAgeRangeSource(source_implicit)
-                       .setSignificantChangeStatus(change_status_APPROVED)
+                       .setSignificantChangeStatus(SignificantChangeStatus.APPROVED)
                        .setSignificantChangeApprovalDate(new Date());
                 break;
             case DENIED:
                 builder.setAgeLower(13)
                        .setAgeUpper(17)
                        .setAgeRangeSource(source_implicit)
-                       .setSignificantChangeStatus(change_status_DENIED)
+                       .setSignificantChangeStatus(SignificantChangeStatus.DECLINED)
                        .setSignificantChangeApprovalDate(new Date());
                 break;
             // NO_AGE and any other unlisted status keep only the install id, which gives a result

@@ -19,6 +19,8 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsStatus;
+import com.google.android.play.agesignals.model.SignificantChangeStatus;
 
 import info.selmevia.force.rotation.GdprConsentManager;
 import info.selmevia.force.rotation.R;
@@ -58,9 +60,9 @@ public class AgeVerification {
 
 		// The null checks come first because comparing a null Integer with == would unbox it and
 		// throw.
-		if (status != null && status == 3) {
+		if (status != null && status == SignificantChangeStatus.DECLINED) {
 			return AgeStatus.SUPERVISED_APPROVAL_DENIED;
-		} else if (status != null && status == 2) {
+		} else if (status != null && status == SignificantChangeStatus.PENDING) {
 			return AgeStatus.SUPERVISED_APPROVAL_PENDING;
 		} else {
 			if (ageLower == null) {
@@ -127,7 +129,7 @@ public class AgeVerification {
 						// The null check avoids unboxing a null; a null status goes to
 						// handleAgeStatusCode and takes its fallback branch.
 						if (accessResultCode != null
-								&& accessResultCode == 1) {
+								&& accessResultCode == AgeSignalsStatus.SHARED) {
 							checkAgeSignalsTask.run();
 						} else {
 							handleAgeStatusCode(activity, accessResultCode, onVerifiedOrNonAgeSignalsPath,
@@ -155,7 +157,7 @@ public class AgeVerification {
 			Runnable onVerifiedOrNonAgeSignalsPath,
 			Runnable onAfterAgeResolved) {
 
-		if (accessResultCode != null && accessResultCode == 3) {
+		if (accessResultCode != null && accessResultCode == AgeSignalsStatus.VERIFICATION_REQUIRED) {
 			accessGranted = false;
 			ageChecked = true;
 			adsRemoved = true;

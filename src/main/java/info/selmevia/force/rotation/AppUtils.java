@@ -52,23 +52,23 @@ public class AppUtils {
 
     //////////////////////// ---------------------------------- VERSIONS ---------------------------
     public static boolean isAndroidOAtLeast() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public static boolean isAndroid10() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isAndroid12() {
-        return Build.VERSION.SDK_INT >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     public static boolean isAndroid13OrAbove() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     public static boolean isAndroid14() {
-        return Build.VERSION.SDK_INT >= 34;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 
     public static boolean isAndroid16() {
@@ -102,7 +102,7 @@ public class AppUtils {
 
     //////////////////////// ---------------------------------- STATE ------------------------------
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
         return true;
@@ -200,7 +200,7 @@ public class AppUtils {
      * restriction) came with Android 9.
      */
     public static boolean needsBatteryWarning() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     /**
@@ -263,7 +263,7 @@ public class AppUtils {
      * The default channel carries the alerts; the min channel the quiet service notification.
      */
     public static void createNotificationChannels(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel defaultChannel = new NotificationChannel(DEFAULT_CHANNEL_ID, "Alerts", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationChannel minChannel = new NotificationChannel(MIN_CHANNEL_ID, "Service", NotificationManager.IMPORTANCE_MIN);

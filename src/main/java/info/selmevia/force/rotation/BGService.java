@@ -277,7 +277,7 @@ public class BGService extends Service {
      */
     private static float getTouchOpacity(Context ctx) {
         try {
-            if (ctx != null && Build.VERSION.SDK_INT >= 31) {
+            if (ctx != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 InputManager inputManager = (InputManager) ctx.getSystemService(Context.INPUT_SERVICE);
                 if (inputManager != null) {
                     return inputManager.getMaximumObscuringOpacityForTouch();
@@ -331,7 +331,7 @@ public class BGService extends Service {
      * API 26 and later must use TYPE_APPLICATION_OVERLAY. Older versions use TYPE_SYSTEM_ALERT.
      */
     private static int getOverlayWindowType() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         return WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -932,7 +932,7 @@ public class BGService extends Service {
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 jobScheduler.cancel(RESTART_JOB_ID);
                 JobInfo.Builder builder = new JobInfo.Builder(RESTART_JOB_ID, new ComponentName(context, Restart4Android8JobService.class));
-                builder.setBackoffCriteria(1000 * 60, 0);
+                builder.setBackoffCriteria(1000 * 60, JobInfo.BACKOFF_POLICY_LINEAR);
                 if (AppUtils.isAndroid16()) {
                     builder.setPeriodic(1000 * 60 * 30);
                 } else {

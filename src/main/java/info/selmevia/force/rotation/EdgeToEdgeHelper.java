@@ -228,7 +228,7 @@ public final class EdgeToEdgeHelper {
         }
         // Both conditions must hold: the device runs API 35 or later and the app targets 36 or
         // later.
-        return Build.VERSION.SDK_INT >= 35
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
                 && activity.getApplicationInfo().targetSdkVersion >= 36;
     }
 }

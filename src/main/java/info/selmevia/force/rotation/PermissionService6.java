@@ -80,7 +80,7 @@ public class PermissionService6 extends Service
 			Intent intent = new Intent();
 			intent.setClass(ctx, PermissionService6.class);
 			// On API 26 and above this method starts nothing.
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				/* not support for Android O and above */
 			}

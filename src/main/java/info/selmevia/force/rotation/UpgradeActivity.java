@@ -369,29 +369,29 @@ public class UpgradeActivity extends AppCompatActivity {
     private String getBillingResponseMessage(int responseCode) {
         String errorMessage = "-";
 
-        if (responseCode == -3) {
+        if (responseCode == BillingClient.BillingResponseCode.SERVICE_TIMEOUT) {
             errorMessage = "The request has reached the maximum timeout before Google Play responds.";
-        } else if (responseCode == -2) {
+        } else if (responseCode == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
             errorMessage = "Requested feature is not supported by Play Store on the current device.";
-        } else if (responseCode == -1) {
+        } else if (responseCode == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
             errorMessage = "Play Store service is not connected now - potentially transient state.";
         } else if (responseCode == SUCCESS_CODE) {
             errorMessage = "Success";
-        } else if (responseCode == 1) {
+        } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             errorMessage = "User press back or canceled a dialog";
-        } else if (responseCode == 2) {
+        } else if (responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
             errorMessage = "Network connection is down";
-        } else if (responseCode == 3) {
+        } else if (responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
             errorMessage = "The Google Play Billing AIDL version is not supported for the type requested";
-        } else if (responseCode == 4) {
+        } else if (responseCode == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
             errorMessage = "Requested product is not available for purchase";
-        } else if (responseCode == 5) {
+        } else if (responseCode == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
             errorMessage = "Developer error: Invalid arguments provided to the API. This error can also indicate that the application was not correctly signed or properly set up for billing, or does not have the necessary permissions in its manifest.";
-        } else if (responseCode == 6) {
+        } else if (responseCode == BillingClient.BillingResponseCode.ERROR) {
             errorMessage = "Fatal error during the API action";
-        } else if (responseCode == 7) {
+        } else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             errorMessage = "Failure to purchase since item is already owned";
-        } else if (responseCode == 8) {
+        } else if (responseCode == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
             errorMessage = "Failure to consume since item is not owned";
         }
 
