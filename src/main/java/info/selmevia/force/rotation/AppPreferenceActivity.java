@@ -225,7 +225,7 @@ public class AppPreferenceActivity extends ConsentAdActivity {
             String key = preference.getKey();
             if (key != null) {
                 if (key.equals("sp_consent_update")) {
-                    activity.resetConsent2();
+                    activity.resetConsent();
                 }
             }
 

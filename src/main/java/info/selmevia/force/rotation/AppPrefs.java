@@ -18,7 +18,6 @@ public class AppPrefs {
     private SharedPreferences prefs;
 
     public static boolean pendingRestart = false;
-    public static boolean debugMode = false;
 
     public static String pendingTitle = "";
     public static String pendingMessage = "";
@@ -33,7 +32,7 @@ public class AppPrefs {
     public static boolean firstLaunch = true;
     public static boolean askRate = true;
     public static boolean askSpecial = true;
-    public static boolean showExitPrompt = false;
+    public static boolean exited = false;
     public static boolean showIndicator = true;
     public static boolean autoStart = true;
     public static boolean showRateHint = true;
@@ -258,9 +257,9 @@ public class AppPrefs {
         currentAlphaIndex = value;
     }
 
-    public void setShowExitPrompt(boolean value) {
+    public void setExited(boolean value) {
         saveBoolean(appContext, KEY_EXIT, value);
-        showExitPrompt = value;
+        exited = value;
     }
 
     public void setFirstLaunch(boolean value) {
@@ -330,8 +329,8 @@ public class AppPrefs {
         return prefs.getInt(KEY_ALPHA_INDEX, currentAlphaIndex);
     }
 
-    public boolean isShowExitPrompt() {
-        return prefs.getBoolean(KEY_EXIT, showExitPrompt);
+    public boolean isExited() {
+        return prefs.getBoolean(KEY_EXIT, exited);
     }
 
     public boolean isFirstLaunch() {
@@ -369,7 +368,7 @@ public class AppPrefs {
         firstLaunch = this.isFirstLaunch();
         askRate = this.isAskRate();
         askSpecial = this.isAskSpecial();
-        showExitPrompt = this.isShowExitPrompt();
+        exited = this.isExited();
         showIndicator = this.isShowIndicator();
         autoStart = this.isAutoStart();
         currentAlphaIndex = this.getCurrentAlphaIndex();

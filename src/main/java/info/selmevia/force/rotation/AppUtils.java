@@ -78,22 +78,15 @@ public class AppUtils {
     /**
      * The usage-access permission flow: usage access exists from Android 5.
      */
-    public static boolean isEnabledFeature() {
-        return Build.VERSION.SDK_INT >= 21;
+    public static boolean isAndroid5OrAbove() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
      * Draw-over-apps is a permission the user grants from Android 6.
      */
-    public static boolean isSupported() {
-        return Build.VERSION.SDK_INT >= 23;
-    }
-
-    /**
-     * The minimal one-line notification, used where notification channels exist (Android 8).
-     */
-    public static boolean isEnabledOption() {
-        return isAndroidOAtLeast();
+    public static boolean isAndroid6OrAbove() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean alwaysTrue() {
@@ -152,7 +145,7 @@ public class AppUtils {
         return false;
     }
 
-    public static boolean isGooglePlayServicesAvailable2(Context context) {
+    public static boolean isGooglePlayServicesAvailable(Context context) {
         try {
             return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
         } catch (Exception e) {
@@ -189,10 +182,6 @@ public class AppUtils {
 
     public static boolean isSamsung() {
         return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
-    }
-
-    public static boolean isXiaomiRestricted() {
-        return CompatHelper.isXiaomi();
     }
 
     /**
@@ -281,7 +270,7 @@ public class AppUtils {
         return MIN_CHANNEL_ID;
     }
 
-    public static int getDpiScale(Context context) {
+    public static int getDensityDpi(Context context) {
         return context.getResources().getDisplayMetrics().densityDpi;
     }
 

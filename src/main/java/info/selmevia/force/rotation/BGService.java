@@ -70,7 +70,7 @@ public class BGService extends Service {
     private static UsageStatsManager usageStatsManager;
     private static String lastForegroundPackage = "";
     private static PackageManager packageManager;
-    public static boolean canDrawOverlay;
+    public static boolean hasUsageAccess;
     private static Notification currentNotification;
     public static int tickCount;
     public static boolean isEnabled;
@@ -86,9 +86,9 @@ public class BGService extends Service {
     public static boolean threadFinished = false;
     public static boolean isMiuiDevice = false;
     public static boolean miuiNotificationIcon = false;
-    private static boolean needsUsageAccess = AppUtils.isEnabledFeature();
-    private static boolean overlayPermissionPending = AppUtils.isSupported();
-    private static boolean compactNotification = AppUtils.isEnabledOption();
+    private static boolean needsUsageAccess = AppUtils.isAndroid5OrAbove();
+    private static boolean overlayPermissionPending = AppUtils.isAndroid6OrAbove();
+    private static boolean compactNotification = AppUtils.isAndroidOAtLeast();
     private static boolean persistentService = AppUtils.isAndroidOAtLeast();
     private static String lastProfileName = "";
     public static boolean profileFallback = false;
@@ -539,17 +539,17 @@ public class BGService extends Service {
         }
     }
     /**
-     * Reads device flags and caches system services on first use. canDrawOverlay is refreshed from
+     * Reads device flags and caches system services on first use. hasUsageAccess is refreshed from
      * the usage-access check on every call.
      */
     private void refreshSettings() {
         if (appContext != null) {
-            isMiuiDevice = AppUtils.isXiaomiRestricted();
+            isMiuiDevice = CompatHelper.isXiaomi();
             miuiNotificationIcon = BGService.isMiuiNotificationSupported();
-            dpi = AppUtils.getDpiScale(appContext);
+            dpi = AppUtils.getDensityDpi(appContext);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mi);
-            canDrawOverlay = AppUtils.hasUsageStatsPermission(appContext);
+            hasUsageAccess = AppUtils.hasUsageStatsPermission(appContext);
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             }
@@ -579,9 +579,9 @@ public class BGService extends Service {
                 super.run();
                 tickCount = 0;
                 try {
-                    // The loop also ends once AppPrefs.showExitPrompt turns true, not only when
+                    // The loop also ends once AppPrefs.exited turns true, not only when
                     // monitoring is cleared.
-                    while (monitoring && (!AppPrefs.showExitPrompt)) {
+                    while (monitoring && (!AppPrefs.exited)) {
                         tickCount++;
                         // Wraps back to 0 after 99,999,999, well below the int limit.
                         if (tickCount > 99999999) {
@@ -662,11 +662,11 @@ public class BGService extends Service {
         }
 
         if (AppUtils.alwaysTrue()) {
-            // canDrawOverlay holds the usage-access check result here. Once true, this method does
+            // hasUsageAccess holds the usage-access check result here. Once true, this method does
             // not check it again.
-            if (!canDrawOverlay) {
-                canDrawOverlay = AppUtils.hasUsageStatsPermission(context);
-                if (!canDrawOverlay) {
+            if (!hasUsageAccess) {
+                hasUsageAccess = AppUtils.hasUsageStatsPermission(context);
+                if (!hasUsageAccess) {
                     showUsageAccessNotification(context);
                     return;
                 }
@@ -674,7 +674,7 @@ public class BGService extends Service {
         }
 
         // Creates an explicit intent for an Activity in your app
-        if (AppUtils.isEnabledFeature()) {
+        if (AppUtils.isAndroid5OrAbove()) {
             intent = new Intent(context, PermissionCheckActivity.class);
         } else {
             intent = new Intent(context, MainActivity.class);
@@ -698,7 +698,7 @@ public class BGService extends Service {
         if(!AppPrefs.showIndicator) {
             shortMsg = context.getString(R.string.disabled);
         }
-        if (AppUtils.isEnabledOption()) {
+        if (AppUtils.isAndroidOAtLeast()) {
             builder.setContentTitle(shortMsg);
         } else {
             builder.setContentTitle(context.getString(R.string.app_name));
@@ -825,7 +825,7 @@ public class BGService extends Service {
         builder.setContentIntent(resultPendingIntent);
 
         // minimal notification
-        if (AppUtils.isEnabledOption()) {
+        if (AppUtils.isAndroidOAtLeast()) {
             builder.setPriority(Notification.PRIORITY_MIN);
             builder.setContentTitle(content);
             builder.setContentText(null);
@@ -1014,11 +1014,11 @@ public class BGService extends Service {
     }
     /**
      * Probes the same reflection path applyMiuiNotificationIcon uses. Returns true only if every
-     * step succeeds on a device AppUtils.isXiaomiRestricted() flags.
+     * step succeeds on a device CompatHelper.isXiaomi() flags.
      */
     private static boolean isMiuiNotificationSupported() {
         try {
-            if (AppUtils.isXiaomiRestricted()) {
+            if (CompatHelper.isXiaomi()) {
                 Class<?> miuiNotificationClass = Class.forName("android.app.MiuiNotification");
                 Object miuiNotification = miuiNotificationClass.newInstance();
                 Field field = miuiNotification.getClass().getDeclaredField("customizedIcon");
@@ -1126,10 +1126,10 @@ public class BGService extends Service {
     }
     /**
      * Without draw-over-apps permission, raises the alert and starts the permission service when
-     * AppUtils.isSupported(). The service stops itself only below Android 8.
+     * AppUtils.isAndroid6OrAbove(). The service stops itself only below Android 8.
      */
     private void handleNoOverlayPermission() {
-        if (AppUtils.isSupported()) {
+        if (AppUtils.isAndroid6OrAbove()) {
             showOverlayPermissionNotification(appContext, true);
             // start permission service
             requestPermissionService(appContext);
@@ -1256,7 +1256,7 @@ public class BGService extends Service {
     }
     public static void requestPermissionService(Context c) {
         if (c != null) {
-            PermissionService6.start2(c);
+            PermissionService6.start(c);
         }
     }
     public static void openOverlaySettings(Context c, String packageName) {
@@ -1411,7 +1411,7 @@ public class BGService extends Service {
      * Same as waitForOverlayThenOpenMain, but checks with the given context and opens
      * PermissionCheckActivity.
      */
-    public static void waitForPermissionThenOpenCheck(Context c) {
+    public static void waitForUsageAccessThenOpenCheck(Context c) {
         try {
             if (c != null) {
                 new AsyncTask<Integer, Void, Void>() {
@@ -1645,7 +1645,7 @@ public class BGService extends Service {
         if (appContext != null) {
             prepareOverlay(appContext);
             refreshSettings();
-            dpi = AppUtils.getDpiScale(appContext);
+            dpi = AppUtils.getDensityDpi(appContext);
             // update notification
             showServiceNotification(appContext);
             clearGeneralCache();

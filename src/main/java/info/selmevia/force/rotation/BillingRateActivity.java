@@ -120,7 +120,7 @@ public class BillingRateActivity extends ConsentAdActivity {
 
         // Billing starts only when Play services are available. Otherwise billingClient stays
         // null, which endBillingConnection tolerates.
-        if (AppUtils.isGooglePlayServicesAvailable2(this)) {
+        if (AppUtils.isGooglePlayServicesAvailable(this)) {
             initBilling();
         }
 

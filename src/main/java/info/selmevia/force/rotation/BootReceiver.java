@@ -17,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver {
             AppPrefs.getInstance(context).loadPreferences();
 
             if (AppPrefs.autoStart && AppPrefs.showIndicator) {
-                AppPrefs.getInstance(context).setShowExitPrompt(false);
+                AppPrefs.getInstance(context).setExited(false);
                 BGService.startMonitorService(context);
             }
         }

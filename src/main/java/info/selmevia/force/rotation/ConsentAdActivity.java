@@ -231,7 +231,7 @@ public abstract class ConsentAdActivity extends AppCompatActivity implements GDP
             if (itemId == R.id.update_consent) {
                 // Clears stored consent and reruns the check with no callbacks, personalized ads
                 // allowed and isInit false.
-                resetConsent2();
+                resetConsent();
             } else if (itemId == R.id.action_debugger) {
                 openDebugger();
             }
@@ -375,7 +375,7 @@ public abstract class ConsentAdActivity extends AppCompatActivity implements GDP
 
     }
 
-    public void resetConsent2() {
+    public void resetConsent() {
         GDPR.getInstance().resetConsent();
         checkConsent(this, null, null, null, true, false);
     }

@@ -175,7 +175,7 @@ public class NLService extends NotificationListenerService
     public static void openNotificationListenerSettings(Context activityContext) 
     {
     	if (activityContext != null)
-    		safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activityContext, new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+    		startActivitySafely(activityContext, new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
     }
     
     /**
@@ -296,7 +296,7 @@ public class NLService extends NotificationListenerService
 								// NEW_TASK lets this start from the application context. CLEAR_TOP
 								// removes activities above an existing MainActivity.
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);								
+								startActivitySafely(context, intent);								
 							}
 							
 							System.gc();
@@ -378,7 +378,7 @@ public class NLService extends NotificationListenerService
 								Intent intent = new Intent();
 								intent.setClass(context, PermissionCheckActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);								
+								startActivitySafely(context, intent);								
 							}
 							
 							System.gc();
@@ -453,7 +453,7 @@ public class NLService extends NotificationListenerService
 	/**
 	 * Logs the call, then starts the activity; a null intent starts nothing.
 	 */
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+	public static void startActivitySafely(Context context, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

@@ -19,7 +19,7 @@ public class OnGoingDismissReceiver extends BroadcastReceiver
 				AppPrefs appPref = AppPrefs.getInstance(context);  
 				appPref.loadPreferences();				
 				
-				if(AppPrefs.showExitPrompt)
+				if(AppPrefs.exited)
 					return;
 								
 				if(AppPrefs.showIndicator)

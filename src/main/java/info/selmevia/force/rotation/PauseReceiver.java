@@ -31,7 +31,7 @@ public class PauseReceiver extends BroadcastReceiver
     		return;
     	
     	// if is MainActivity's exit, then don't execute the following
-    	if(AppPrefs.showExitPrompt)
+    	if(AppPrefs.exited)
     		return;
     	
     	// Open activities are closed before resuming and re-posting the service notification.

@@ -102,8 +102,8 @@ public class PermissionCheckActivity extends ConsentAdActivity
 			if(context != null)
 			{
 				AppPrefs appPref = AppPrefs.getInstance(context);  
-				// Stored before exiting so receivers that check showExitPrompt return early.
-				appPref.setShowExitPrompt(true);						
+				// Stored before exiting so receivers that check exited return early.
+				appPref.setExited(true);						
 				BGService.stopServiceNow(context);
 				BGService.cancelNotification(context);
 				AppUtils.finishActivities();	
@@ -146,7 +146,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 			
 			Intent intent = new Intent();
 			intent.setClass(activityContext, MainActivity.class);				
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+			startActivitySafely(this, intent);
 			
 			this.finish();
 		}
@@ -194,7 +194,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 				try
 				{					
 					Intent myWebLink = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(activityContext.getString(R.string.privacy_policy_url)));
-					safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activityContext, myWebLink);
+					startActivitySafely(activityContext, myWebLink);
 				}
 				catch (Exception e)
 				{
@@ -246,7 +246,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 							Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" +
 									getPackageName()));
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(PermissionCheckActivity.this, intent);
+							startActivitySafely(PermissionCheckActivity.this, intent);
 
 							overlayRequested = true;
 							BGService.waitForOverlayThenOpenCheck(getApplicationContext());
@@ -262,10 +262,10 @@ public class PermissionCheckActivity extends ConsentAdActivity
 					else if (permission.label.equals("usageAccess"))
 					{
 						// open usage access
-						Intent intentx = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-						safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(PermissionCheckActivity.this, intentx);
+						Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+						startActivitySafely(PermissionCheckActivity.this, intent);
 
-						BGService.waitForPermissionThenOpenCheck(getApplicationContext());	
+						BGService.waitForUsageAccessThenOpenCheck(getApplicationContext());	
 					}
 
 					// The grant usually lands only after returning, so onResume refreshes again.
@@ -563,7 +563,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 			}
 			else if (item.label.equals("notificationAccess"))
 			{
-				if (AppUtils.isXiaomiRestricted())
+				if (CompatHelper.isXiaomi())
 				{
 					vh.description2.setText(context.getString(R.string.recommended));
 					vh.description2.setTextColor(Color.RED);					
@@ -620,7 +620,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 	/**
 	 * Logs the call, then starts the activity; a null intent starts nothing.
 	 */
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+	public static void startActivitySafely(Context context, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

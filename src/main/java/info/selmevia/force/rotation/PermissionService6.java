@@ -73,7 +73,7 @@ public class PermissionService6 extends Service
 		}
 	};
 
-	public static void start2(Context ctx)
+	public static void start(Context ctx)
 	{
 		try
 		{
@@ -144,7 +144,7 @@ public class PermissionService6 extends Service
 
 		Log.d("force_orientation", "Permission Service 6 started");
 
-		if (AppUtils.isSupported())
+		if (AppUtils.isAndroid6OrAbove())
 		{
 			if (!AppUtils.canDrawOverlays(appContext))
 			{

@@ -14,8 +14,8 @@ public class QuitActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         try {
-            // Stored before exiting so receivers that check showExitPrompt return early.
-            AppPrefs.getInstance(this).setShowExitPrompt(true);
+            // Stored before exiting so receivers that check exited return early.
+            AppPrefs.getInstance(this).setExited(true);
             BGService.stopServiceNow(this);
             BGService.cancelNotification(this);
             AppUtils.finishActivities();

@@ -13,7 +13,7 @@ public class RestartReceiver {
         try {
             AppPrefs.getInstance(context).loadPreferences();
 
-            if (AppPrefs.showIndicator && !AppPrefs.showExitPrompt) {
+            if (AppPrefs.showIndicator && !AppPrefs.exited) {
                 BGService.startMonitorService(context);
             }
         }

@@ -29,7 +29,7 @@ public class ResumeReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         if (ctx != null) {
             // Acts only when the exit prompt setting is off.
-            if (AppPrefs.showExitPrompt == false) {
+            if (AppPrefs.exited == false) {
                 AppUtils.finishActivities();
                 resume(ctx, true);
                 BGService.showServiceNotification(ctx);

@@ -19,7 +19,7 @@ public class StartActivity extends Activity {
 				return true;
 			}
 			
-			if (!AppUtils.isEnabledFeature()) {
+			if (!AppUtils.isAndroid5OrAbove()) {
 				return true;
 			}
 			

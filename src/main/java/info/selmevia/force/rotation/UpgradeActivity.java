@@ -265,9 +265,9 @@ public class UpgradeActivity extends AppCompatActivity {
 
 	private int getPlayServicesStatus() {
 		try {
-			GoogleApiAvailability iapAvailability = GoogleApiAvailability.getInstance();
-			if (iapAvailability != null) {
-				return iapAvailability.isGooglePlayServicesAvailable(this);
+			GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+			if (apiAvailability != null) {
+				return apiAvailability.isGooglePlayServicesAvailable(this);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -539,8 +539,6 @@ public class UpgradeActivity extends AppCompatActivity {
         products.add(removeAdProduct);
         products.add(allFeatureProduct);
         products.add(donationProduct);
-
-        boolean debugMode = AppPrefs.debugMode;
 
         return products;
     }

@@ -58,7 +58,7 @@ public class BGServiceTest {
         wm = app.getSystemService(WindowManager.class);
         setStatic(AppPrefs.class, "instance", null);
         AppPrefs.showIndicator = true;
-        AppPrefs.showExitPrompt = false;
+        AppPrefs.exited = false;
         AppPrefs.autoStart = true;
         AppPrefs.firstLaunch = true;
         AgeVerification.ageCheckDone = false;
@@ -72,7 +72,7 @@ public class BGServiceTest {
         setStatic(BGService.class, "stopRequested", false);
         BGService.monitorThread = null;
         BGService.monitoring = true;
-        BGService.canDrawOverlay = false;
+        BGService.hasUsageAccess = false;
         BGService.resetState();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(

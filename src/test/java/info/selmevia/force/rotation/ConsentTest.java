@@ -116,7 +116,7 @@ public class ConsentTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertFlags(true, false);
 
-        again.resetConsent2();
+        again.resetConsent();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -132,7 +132,7 @@ public class ConsentTest {
 
         ShadowDialog.reset();
         storeBirthdate(30);
-        a.resetConsent2();
+        a.resetConsent();
         pick("Show non-personalised ads");
         assertFlags(false, false);
         assertEquals(1, ShadowDialog.getShownDialogs().size());

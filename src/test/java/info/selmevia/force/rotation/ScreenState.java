@@ -22,7 +22,7 @@ final class ScreenState {
         AppPrefs.askSpecial = true;
         AppPrefs.showIndicator = true;
         AppPrefs.autoStart = true;
-        AppPrefs.showExitPrompt = false;
+        AppPrefs.exited = false;
         AppPrefs.fullAppPurchased = false;
         AppPrefs.removeAdPurchased = false;
         AppPrefs.birthdateTimestamp = Long.MAX_VALUE;
