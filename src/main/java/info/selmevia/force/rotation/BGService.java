@@ -90,7 +90,7 @@ public class BGService extends Service {
     private static boolean overlayPermissionPending = AppUtils.isAndroid6OrAbove();
     private static boolean compactNotification = AppUtils.isAndroidOAtLeast();
     private static boolean persistentService = AppUtils.isAndroidOAtLeast();
-    private static String lastProfileName = "";
+    private static String lastPackageName = "";
     public static boolean profileFallback = false;
     public static AppRecord currentProfile = null;
     /**
@@ -100,7 +100,7 @@ public class BGService extends Service {
      */
     public static Handler messageHandler = new Handler(Looper.getMainLooper()) {
         private StringHolder lastHolder;
-        private String lastProfile = "";
+        private String lastPackage = "";
 
         // Returns the "default_profile" record. It is re-read from the database while MainActivity
         // is in front and otherwise served from currentProfile. Changes to it therefore take
@@ -129,7 +129,7 @@ public class BGService extends Service {
                             // only detached.
                             if(AppPrefs.showIndicator) {
                                 // skip empty and consecutive identical packages
-                                if (!lastHolder.text.equals("") && !lastHolder.text.equals(BGService.lastProfileName)) {
+                                if (!lastHolder.text.equals("") && !lastHolder.text.equals(BGService.lastPackageName)) {
                                     AppsDatabaseHelper appsDBHelper =
                                             new AppsDatabaseHelper(appContext);
                                     AppRecord app = null;
@@ -158,10 +158,10 @@ public class BGService extends Service {
                                         // The package is recorded even after a fallback. The same
                                         // package is not looked up again until the foreground
                                         // changes or resetState() clears the name.
-                                        BGService.setLastProfileName(lastHolder.text);
+                                        BGService.setLastPackageName(lastHolder.text);
                                     } else {
                                         BGService.applyScreenOrientation(appContext, BGService.mapOrientation(0));
-                                        BGService.setLastProfileName(lastHolder.text);
+                                        BGService.setLastPackageName(lastHolder.text);
                                     }
                                     // A helper is opened per change and closed here. Lookups
                                     // happen only when the package differs from the last one, not
@@ -173,7 +173,7 @@ public class BGService extends Service {
                                 BGService.hideOverlay();
                             }
                         }
-                        lastProfile = lastHolder.text;
+                        lastPackage = lastHolder.text;
                     }
                     break;
                 case MSG_SHOW_NOTIFICATION:
@@ -235,8 +235,8 @@ public class BGService extends Service {
                 return;
             }
             if (AppUtils.canDrawOverlays(context)) {
-                int currentOrientation = BGService.mapOrientation(0);
-                if (currentOrientation == orientation) {
+                int defaultOrientation = BGService.mapOrientation(0);
+                if (defaultOrientation == orientation) {
                     hideOverlay();
                     Log.d("force_orientation", "*** ORIENTATION update (use system value), just remove it is okay.");
                 } else {
@@ -256,8 +256,8 @@ public class BGService extends Service {
                 // Without draw-over-apps permission, a default target needs no overlay, so the
                 // permission notification and the permission service are stopped. Any other target
                 // raises the alert and starts the permission service.
-                int currentOrientation = BGService.mapOrientation(0);
-                if (currentOrientation == orientation) {
+                int defaultOrientation = BGService.mapOrientation(0);
+                if (defaultOrientation == orientation) {
                     cancelOverlayNotification(context);
                     stopAppService(context);
                 } else {
@@ -598,8 +598,8 @@ public class BGService extends Service {
                         // The lookup runs on this thread. The result goes through messageHandler,
                         // so overlay and notification work happens on the main looper.
                         if (AppUtils.isScreenOn(context)) {
-                            String profile = getForegroundPackage(context);
-                            strHolder.text = profile;
+                            String foregroundPackage = getForegroundPackage(context);
+                            strHolder.text = foregroundPackage;
                             Message message = new Message();
                             message.obj = strHolder;
                             message.what = MSG_UPDATE_PROFILE;
@@ -706,22 +706,22 @@ public class BGService extends Service {
         }
 
         // pause / resume and quit buttons
-        Intent intentResetDelay = new Intent(context, PauseReceiver.class);
-        Intent intentReturn = new Intent(context, ResumeReceiver.class);
+        Intent intentPause = new Intent(context, PauseReceiver.class);
+        Intent intentResume = new Intent(context, ResumeReceiver.class);
         Intent intentQuit = new Intent(context, QuitActivity.class);
         // Distinct request codes 1001 to 1003 keep the three button PendingIntents apart.
-        PendingIntent buttonIntentResetDelay = PendingIntentFactory.getBroadcastIntent(context, 1001, intentResetDelay, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent buttonIntentReturn = PendingIntentFactory.getBroadcastIntent(context, 1002, intentReturn, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent buttonIntentPause = PendingIntentFactory.getBroadcastIntent(context, 1001, intentPause, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent buttonIntentResume = PendingIntentFactory.getBroadcastIntent(context, 1002, intentResume, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent buttonIntentQuit = PendingIntentFactory.getActivityIntent(context, 1003, intentQuit, PendingIntent.FLAG_UPDATE_CURRENT);
-        androidx.core.app.NotificationCompat.Action actionResetDelay = new androidx.core.app.NotificationCompat.Action.Builder(0, context.getString(R.string.pause), buttonIntentResetDelay).build();
-        androidx.core.app.NotificationCompat.Action actionReturn = new androidx.core.app.NotificationCompat.Action.Builder(0, context.getString(R.string.resume), buttonIntentReturn).build();
+        androidx.core.app.NotificationCompat.Action actionPause = new androidx.core.app.NotificationCompat.Action.Builder(0, context.getString(R.string.pause), buttonIntentPause).build();
+        androidx.core.app.NotificationCompat.Action actionResume = new androidx.core.app.NotificationCompat.Action.Builder(0, context.getString(R.string.resume), buttonIntentResume).build();
         androidx.core.app.NotificationCompat.Action actionQuit = new androidx.core.app.NotificationCompat.Action.Builder(0, context.getString(R.string.quit_app), buttonIntentQuit).build();
 
         // Only one of Pause and Resume is shown, chosen by AppPrefs.showIndicator.
         if(AppPrefs.showIndicator) {
-            builder.addAction(actionResetDelay);
+            builder.addAction(actionPause);
         } else {
-            builder.addAction(actionReturn);
+            builder.addAction(actionResume);
         }
         builder.addAction(actionQuit);
 
@@ -795,7 +795,6 @@ public class BGService extends Service {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        new Notification();
         Intent intent = new Intent();
         intent.setClass(context, PermissionReceiver.class);
         PendingIntent resultPendingIntent = PendingIntentFactory.getBroadcastIntent(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1036,7 +1035,7 @@ public class BGService extends Service {
      * again.
      */
     public static void resetState() {
-        lastProfileName = "";
+        lastPackageName = "";
         profileFallback = false;
         currentProfile = null;
     }
@@ -1060,28 +1059,28 @@ public class BGService extends Service {
     }
     /**
      * Sends the same message the monitor thread sends, but at once. The handler still skips a
-     * package equal to lastProfileName, so resetState() must run first to reapply the same
+     * package equal to lastPackageName, so resetState() must run first to reapply the same
      * profile.
      */
     public static void forceUpdate(Context context) {
-        String profile = "";
+        String foregroundPackage = "";
         if (context == null) {
             context = appContext;
         }
         if (context != null) {
-            profile = getForegroundPackage(context);
+            foregroundPackage = getForegroundPackage(context);
             StringHolder strHolder = new StringHolder();
-            strHolder.text = profile;
+            strHolder.text = foregroundPackage;
             Message message = new Message();
             message.obj = strHolder;
             message.what = MSG_UPDATE_PROFILE;
             messageHandler.sendMessage(message);
-            Log.d("force_orientation", "************* Special update " + profile);
+            Log.d("force_orientation", "************* Special update " + foregroundPackage);
         }
     }
-    static String setLastProfileName(String profileName) {
-        lastProfileName = profileName;
-        return lastProfileName;
+    static String setLastPackageName(String packageName) {
+        lastPackageName = packageName;
+        return lastPackageName;
     }
     private void updateOverlayLayout() {
         if (windowManager != null && overlayLayout != null && overlayParams != null) {
@@ -1167,7 +1166,6 @@ public class BGService extends Service {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        new Notification();
         Intent intent = new Intent();
         intent.setClass(context, PermissionReceiver.class);
         PendingIntent resultPendingIntent = PendingIntentFactory.getBroadcastIntent(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1271,7 +1269,7 @@ public class BGService extends Service {
      * Polls usage access every 800 ms on a background thread and gives up after 121 sleeps, about
      * 97 s. When access is granted, onPostExecute opens MainActivity on the main thread.
      */
-    public static void waitForOverlayThenOpenMain() {
+    public static void waitForUsageAccessThenOpenMain() {
         try {
             if (appContext != null) {
                 new AsyncTask<Integer, Void, Void>() {
@@ -1408,7 +1406,7 @@ public class BGService extends Service {
         }
     }
     /**
-     * Same as waitForOverlayThenOpenMain, but checks with the given context and opens
+     * Same as waitForUsageAccessThenOpenMain, but checks with the given context and opens
      * PermissionCheckActivity.
      */
     public static void waitForUsageAccessThenOpenCheck(Context c) {
