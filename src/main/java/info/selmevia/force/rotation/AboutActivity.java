@@ -93,8 +93,8 @@ public class AboutActivity extends AppCompatActivity {
             }
 
             text = outputStream.toString();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return text;

@@ -240,9 +240,9 @@ public class AppPreferenceActivity extends ConsentAdActivity {
                 String[] itemNameArray = appContext.getResources().getStringArray(R.array.otherFunctionNameArray);
                 String[] itemPackageArray = appContext.getResources().getStringArray(R.array.otherFunctionPackageArray);
 
-                PreferenceCategory fakeCategory = new PreferenceCategory(appContext);
-                fakeCategory.setTitle(appContext.getString(R.string.related_function));
-                getPreferenceScreen().addPreference(fakeCategory);
+                PreferenceCategory relatedCategory = new PreferenceCategory(appContext);
+                relatedCategory.setTitle(appContext.getString(R.string.related_function));
+                getPreferenceScreen().addPreference(relatedCategory);
 
                 String ownPackageName = appContext.getPackageName();
                 // The name and description arrays are indexed by the package array's position, so
@@ -275,13 +275,13 @@ public class AppPreferenceActivity extends ConsentAdActivity {
                         }
                     });
 
-                    fakeCategory.addPreference(appItem);
+                    relatedCategory.addPreference(appItem);
                 }
             }
 
             try {
-                PreferenceScreen pm = getPreferenceScreen();
-                PreferenceCategory chineseCategory = (PreferenceCategory) pm.findPreference("chineseCategory");
+                PreferenceScreen screen = getPreferenceScreen();
+                PreferenceCategory chineseCategory = (PreferenceCategory) screen.findPreference("chineseCategory");
                 if (chineseCategory != null) {
                     getPreferenceScreen().removePreference(chineseCategory);
                 }

@@ -31,10 +31,10 @@ public class BillingRateActivity extends ConsentAdActivity {
         long firstInstall = AppUtils.getFirstInstallTime(activity);
 
         Calendar today = Calendar.getInstance();
-        Calendar installD = Calendar.getInstance();
-        installD.setTimeInMillis(firstInstall);
+        Calendar installDate = Calendar.getInstance();
+        installDate.setTimeInMillis(firstInstall);
 
-        long daysSinceInstall = AgeGate.daysBetween(today, installD);
+        long daysSinceInstall = AgeGate.daysBetween(today, installDate);
 
         if (AppPrefs.askRate && daysSinceInstall >= 7) {
             showRateDialog();
@@ -73,10 +73,10 @@ public class BillingRateActivity extends ConsentAdActivity {
 
         final String title = getString(R.string.rate);
         final String message = getString(R.string.do_you_rate);
-        final String btnText1 = getString(R.string.yes);
-        final String btnText2 = getString(R.string.no);
+        final String yesText = getString(R.string.yes);
+        final String noText = getString(R.string.no);
 
-        DialogInterface.OnClickListener onClickListener1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener onYes = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the store page through a market URI. When no app can handle it, the
@@ -91,14 +91,14 @@ public class BillingRateActivity extends ConsentAdActivity {
                 AppPrefs.getInstance(activity).setAskRate(false);
             }
         };
-        DialogInterface.OnClickListener onClickListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener onNo = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppPrefs.getInstance(activity).setAskRate(false);
             }
         };
 
-        AppUtils.showTwoButtonDialog(activity, title, message, btnText1, btnText2, onClickListener1, onClickListener2);
+        AppUtils.showTwoButtonDialog(activity, title, message, yesText, noText, onYes, onNo);
 
     }
 

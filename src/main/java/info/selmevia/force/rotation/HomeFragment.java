@@ -108,15 +108,16 @@ public class HomeFragment extends Fragment {
         boolean samsungDevice = AppUtils.isSamsung();
         boolean samsung = samsungDevice && AppUtils.needsBatteryWarning();
         // The generic warning applies only to devices that are not Xiaomi, Google, Huawei or Sony.
-        // On Samsung it is replaced below: a Samsung device with no battery warning needed gets ge
-        // = true and the generic text, and one that needs it gets ge = false and the Samsung text.
-        boolean ge = !xiaomi;
-        if (google) ge = false;
-        if (huawei) ge = false;
-        if (sony) ge = false;
+        // On Samsung it is replaced below: a Samsung device with no battery warning needed gets
+        // showGeneric = true and the generic text, and one that needs it gets showGeneric = false
+        // and the Samsung text.
+        boolean showGeneric = !xiaomi;
+        if (google) showGeneric = false;
+        if (huawei) showGeneric = false;
+        if (sony) showGeneric = false;
         if (samsungDevice) {
             // on Samsung the generic warning shows only when the Samsung one does not
-            ge = !samsung;
+            showGeneric = !samsung;
         }
 
         extraWarningLayout = rootView.findViewById(R.id.extraWarningLayout);
@@ -135,25 +136,21 @@ public class HomeFragment extends Fragment {
             extraWarningIcon.setImageResource(R.drawable.ic_row_next_2);
         }
 
-        final boolean xf = xiaomi;
-        final boolean hf = huawei;
-        final boolean sf = samsung;
-        final boolean gf = google;
-        final boolean of = ge;
+        final boolean generic = showGeneric;
         extraWarningText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Checked in priority order. Xiaomi and Huawei open the permission list, Samsung
                 // opens the battery dialog, and Google devices do nothing. Any remaining device is
                 // Sony or generic, so the dialog below always has one of those flags set.
-                if (xf) {
+                if (xiaomi) {
                     showSpecialPermissionDialog();
-                } else if (hf) {
+                } else if (huawei) {
                     showSpecialPermissionDialog();
-                } else if (sf) {
+                } else if (samsung) {
                     showSamsungBatteryDialog();
-                } else if (!gf) {
-                    showExtraWarningDialog(context, xf, gf, hf, sony, of);
+                } else if (!google) {
+                    showExtraWarningDialog(context, xiaomi, google, huawei, sony, generic);
                 }
             }
         });
@@ -174,7 +171,7 @@ public class HomeFragment extends Fragment {
 
         // The row stays hidden only when no brand flag and no generic flag is set, which in
         // practice means Google devices.
-        if (!xiaomi && !huawei && !sony && !samsung && !ge) {
+        if (!xiaomi && !huawei && !sony && !samsung && !showGeneric) {
             extraWarningLayout.setVisibility(View.GONE);
             return;
         }
@@ -543,14 +540,12 @@ public class HomeFragment extends Fragment {
 
         @Override
         public View getDropDownView(int position, View aRowView, ViewGroup parent) {
-            View rowView = getRowView(position, aRowView, parent, true);
-            return rowView;
+            return getRowView(position, aRowView, parent, true);
         }
 
         @Override
         public View getView(int position, View aRowView, ViewGroup parent) {
-            View rowView = getRowView(position, aRowView, parent, false);
-            return rowView;
+            return getRowView(position, aRowView, parent, false);
         }
     }
 
@@ -574,15 +569,15 @@ public class HomeFragment extends Fragment {
 
         private void showDeleteConfirm(final View anchorView) {
             if (context == null || anchorView == null) return;
-            final String pakName = (String) anchorView.getTag();
-            if (pakName == null) return;
+            final String packageName = (String) anchorView.getTag();
+            if (packageName == null) return;
 
             String title = context.getString(R.string.delete);
             String message = context.getString(R.string.delete_confirm);
-            if (BGService.isPackageInstalled(context, pakName)) {
-                message = message + "\n\n" + AppUtils.getAppLabel(pakName, context);
+            if (BGService.isPackageInstalled(context, packageName)) {
+                message = message + "\n\n" + AppUtils.getAppLabel(packageName, context);
             } else {
-                message = message + "\n\n" + pakName;
+                message = message + "\n\n" + packageName;
             }
             String positiveText = context.getString(R.string.ok);
             String negativeText = context.getString(R.string.cancel);
@@ -820,9 +815,9 @@ public class HomeFragment extends Fragment {
         String title = getString(R.string.attention_samsung);
         String text = getString(R.string.samsung_battery_unrestricted);
 
-        String osText = getString(R.string.ok);
+        String okText = getString(R.string.ok);
 
-        AppUtils.showMessageDialog(context, title, text, osText, onOk, 16);
+        AppUtils.showMessageDialog(context, title, text, okText, onOk, 16);
     }
 
     private void showExtraWarningDialog(Context context, boolean xiaomi, boolean google,
