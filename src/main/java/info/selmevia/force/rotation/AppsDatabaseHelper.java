@@ -85,23 +85,23 @@ public class AppsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Both dates get the same formatted instant, and x's id is ignored. Returns the new row id, or
+     * Both dates get the same formatted instant, and record's id is ignored. Returns the new row id, or
      * -1 when the insert fails.
      */
-    public long insertApp(AppRecord x) {
+    public long insertApp(AppRecord record) {
         Date date = new Date();
 
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(COLUMN_PACKAGE_NAME, x.getPackageName());
-        values.put(COLUMN_ORIENTATION_NUM, x.getOrientationNum());
-        values.put(COLUMN_ENABLE_NUM, x.getEnableNum());
-        values.put(COLUMN_TAG1, x.getTag1());
-        values.put(COLUMN_TAG2, x.getTag2());
-        values.put(COLUMN_TAG3, x.getTag3());
+        values.put(COLUMN_PACKAGE_NAME, record.getPackageName());
+        values.put(COLUMN_ORIENTATION_NUM, record.getOrientationNum());
+        values.put(COLUMN_ENABLE_NUM, record.getEnableNum());
+        values.put(COLUMN_TAG1, record.getTag1());
+        values.put(COLUMN_TAG2, record.getTag2());
+        values.put(COLUMN_TAG3, record.getTag3());
 
-        values.put(COLUMN_XML, x.getXml());
+        values.put(COLUMN_XML, record.getXml());
 
         values.put(COLUMN_MODIFY_DATE, dateFormat.format(date));
         values.put(COLUMN_CREATE_DATE, dateFormat.format(date));
@@ -122,10 +122,10 @@ public class AppsDatabaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public void deleteApp(AppRecord x) {
+    public void deleteApp(AppRecord record) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // Only x's id is used. An id that was never stored deletes nothing.
-        db.delete(TABLE_NAME, COLUMN_ID + "=?", new String[]{String.valueOf(x.getId())});
+        // Only record's id is used. An id that was never stored deletes nothing.
+        db.delete(TABLE_NAME, COLUMN_ID + "=?", new String[]{String.valueOf(record.getId())});
         db.close();
 
     }
@@ -163,21 +163,21 @@ public class AppsDatabaseHelper extends SQLiteOpenHelper {
                 String createDate = cursor.getString(cursor.getColumnIndex(COLUMN_CREATE_DATE));
                 String modifyDate = cursor.getString(cursor.getColumnIndex(COLUMN_MODIFY_DATE));
 
-                AppRecord x = new AppRecord();
-                x.setId(id);
-                x.setPackageName(packageName);
-                x.setOrientationNum(orientationNum);
-                x.setEnableNum(enableNum);
-                x.setTag1(tag1);
-                x.setTag2(tag2);
-                x.setTag3(tag3);
+                AppRecord record = new AppRecord();
+                record.setId(id);
+                record.setPackageName(packageName);
+                record.setOrientationNum(orientationNum);
+                record.setEnableNum(enableNum);
+                record.setTag1(tag1);
+                record.setTag2(tag2);
+                record.setTag3(tag3);
 
-                x.setXml(xml);
+                record.setXml(xml);
 
-                x.setCreateDate(createDate);
-                x.setModifyDate(modifyDate);
+                record.setCreateDate(createDate);
+                record.setModifyDate(modifyDate);
 
-                records.add(x);
+                records.add(record);
             } while (cursor.moveToNext());
         }
 
@@ -231,11 +231,11 @@ public class AppsDatabaseHelper extends SQLiteOpenHelper {
                 String createDate = cursor.getString(cursor.getColumnIndex(COLUMN_CREATE_DATE));
                 String modifyDate = cursor.getString(cursor.getColumnIndex(COLUMN_MODIFY_DATE));
 
-                AppRecord x = new AppRecord(id, packageName, orientationNum, enableNum, tag1, tag2, tag3, xml, createDate, modifyDate);
+                AppRecord record = new AppRecord(id, packageName, orientationNum, enableNum, tag1, tag2, tag3, xml, createDate, modifyDate);
 
                 cursor.close();
                 db.close();
-                return x;
+                return record;
             }
 
         } else {
@@ -289,11 +289,11 @@ public class AppsDatabaseHelper extends SQLiteOpenHelper {
                 String createDate = cursor.getString(cursor.getColumnIndex(COLUMN_CREATE_DATE));
                 String modifyDate = cursor.getString(cursor.getColumnIndex(COLUMN_MODIFY_DATE));
 
-                AppRecord x = new AppRecord(id, name, orientationNum, enableNum, tag1, tag2, tag3, xml, createDate, modifyDate);
+                AppRecord record = new AppRecord(id, name, orientationNum, enableNum, tag1, tag2, tag3, xml, createDate, modifyDate);
 
                 cursor.close();
                 db.close();
-                return x;
+                return record;
             }
 
         } else {
@@ -322,25 +322,25 @@ public class AppsDatabaseHelper extends SQLiteOpenHelper {
      * Matches on id alone and keeps the stored createDate. Returns the rows changed, 0 when the id
      * is absent.
      */
-    public int updateApp(AppRecord x) {
+    public int updateApp(AppRecord record) {
         Date date = new Date();
 
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(COLUMN_PACKAGE_NAME, x.getPackageName());
-        values.put(COLUMN_ORIENTATION_NUM, x.getOrientationNum());
-        values.put(COLUMN_ENABLE_NUM, x.getEnableNum());
-        values.put(COLUMN_TAG1, x.getTag1());
-        values.put(COLUMN_TAG2, x.getTag2());
-        values.put(COLUMN_TAG3, x.getTag3());
+        values.put(COLUMN_PACKAGE_NAME, record.getPackageName());
+        values.put(COLUMN_ORIENTATION_NUM, record.getOrientationNum());
+        values.put(COLUMN_ENABLE_NUM, record.getEnableNum());
+        values.put(COLUMN_TAG1, record.getTag1());
+        values.put(COLUMN_TAG2, record.getTag2());
+        values.put(COLUMN_TAG3, record.getTag3());
 
-        values.put(COLUMN_XML, x.getXml());
+        values.put(COLUMN_XML, record.getXml());
         values.put(COLUMN_MODIFY_DATE, dateFormat.format(date));
 
         // updating row
         int rowupd = db.update(TABLE_NAME, values, COLUMN_ID + "=?",
-                new String[]{String.valueOf(x.getId())});
+                new String[]{String.valueOf(record.getId())});
 
         db.close();
         return rowupd;

@@ -23,13 +23,13 @@ public class StartActivity extends Activity {
 				return true;
 			}
 			
-			boolean isAccessibilityServiceOn = AppUtils.canDrawOverlays(mainActivityContext);
+			boolean isOverlayPermissionOK = AppUtils.canDrawOverlays(mainActivityContext);
 			
 			boolean isNotifyPermissionOK = NLService.isNotificationListenerEnabled(mainActivityContext);
 			
 			boolean isUsagePermissionOK = AppUtils.hasUsageStatsPermission(mainActivityContext);
 			
-			if (!isAccessibilityServiceOn) {
+			if (!isOverlayPermissionOK) {
 				return false;
 			} else if(!isUsagePermissionOK) {
 				return false;
