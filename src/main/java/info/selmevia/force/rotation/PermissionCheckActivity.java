@@ -112,9 +112,9 @@ public class PermissionCheckActivity extends ConsentAdActivity
 			// Ends the whole process after finishing this activity.
 			System.exit(-1);		
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -150,17 +150,16 @@ public class PermissionCheckActivity extends ConsentAdActivity
 			
 			this.finish();
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}				
 	}
 
 	private void enableGoButton()
 	{
-		View button = goMainButton;
-		if (button != null)
-			button.setEnabled(true);
+		if (goMainButton != null)
+			goMainButton.setEnabled(true);
 	}
 
 	private void bindViews()
@@ -236,7 +235,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 
 					PrefsData permission = permissions.get(position);
 
-					if (permission.label.equals("overlay"))
+					if (permission.key.equals("overlay"))
 					{
 						// Opens settings only while overlay is not granted; tapping a granted
 						// overlay row does nothing.
@@ -253,13 +252,13 @@ public class PermissionCheckActivity extends ConsentAdActivity
 						}
 
 					}
-					else if (permission.label.equals("notificationAccess"))
+					else if (permission.key.equals("notificationAccess"))
 					{
 						NLService.openNotificationListenerSettings(activityContext);
 						// Starts the 800 ms poll that reopens this screen once access is on.
 						NLService.showPermissionCheckWhenConnected(getApplicationContext());
 					}
-					else if (permission.label.equals("usageAccess"))
+					else if (permission.key.equals("usageAccess"))
 					{
 						// open usage access
 						Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
@@ -321,22 +320,22 @@ public class PermissionCheckActivity extends ConsentAdActivity
 		{
 			// overlay
 			overlayPermission = new PrefsData();
-			overlayPermission.label = "overlay";
-			overlayPermission.url = getString(R.string.draw_overlay);
-			overlayPermission.note = getString(R.string.draw_overlay_permission_request);
+			overlayPermission.key = "overlay";
+			overlayPermission.title = getString(R.string.draw_overlay);
+			overlayPermission.description = getString(R.string.draw_overlay_permission_request);
 			overlayPermission.enabled = false;
 			overlayPermission.active = true;
-			overlayPermission.count = 0;
+			overlayPermission.preview1ResId = 0;
 			this.permissions.add(overlayPermission);
 
 			// usage access
 			usageAccessPermission = new PrefsData();
-			usageAccessPermission.label = "usageAccess";
-			usageAccessPermission.url = getString(R.string.usage_access);
-			usageAccessPermission.note = getString(R.string.usage_access_desc);
+			usageAccessPermission.key = "usageAccess";
+			usageAccessPermission.title = getString(R.string.usage_access);
+			usageAccessPermission.description = getString(R.string.usage_access_desc);
 			usageAccessPermission.enabled = false;
 			usageAccessPermission.active = true;
-			usageAccessPermission.count = 0;
+			usageAccessPermission.preview1ResId = 0;
 			this.permissions.add(usageAccessPermission);
 			
 			// notification
@@ -350,15 +349,15 @@ public class PermissionCheckActivity extends ConsentAdActivity
 				if ((AppUtils.isAndroidOAtLeast() && !AppUtils.isAndroid10()) || hasNotificationAccess)
 				{
 					notificationPermission = new PrefsData();
-					notificationPermission.label = "notificationAccess";
-					notificationPermission.url = getString(R.string.notification_access);
-					notificationPermission.note = getString(R.string.notification_access_desc);
+					notificationPermission.key = "notificationAccess";
+					notificationPermission.title = getString(R.string.notification_access);
+					notificationPermission.description = getString(R.string.notification_access_desc);
 					notificationPermission.enabled = false;
 					// Not active, so it never blocks the Go button, but hasAllPermissions still
 					// needs it before auto-skipping.
 					notificationPermission.active = false;
-					// count carries a drawable id shown as preview1 in the row; 0 hides it.
-					notificationPermission.count = R.drawable.hide_notification_preview;
+					// preview1ResId carries a drawable id shown as preview1 in the row; 0 hides it.
+					notificationPermission.preview1ResId = R.drawable.hide_notification_preview;
 					this.permissions.add(notificationPermission);				
 				}
 			}
@@ -372,7 +371,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 	}
 	
 	/**
-	 * Checks only active entries; an empty list counts as granted. An unknown label counts as not
+	 * Checks only active entries; an empty list counts as granted. An unknown key counts as not
 	 * granted.
 	 */
 	private boolean areRequiredGranted()
@@ -388,15 +387,15 @@ public class PermissionCheckActivity extends ConsentAdActivity
 				if(permission.active)
 				{
 					boolean permissionGranted = false;
-					if (permission.label.equals("overlay"))
+					if (permission.key.equals("overlay"))
 					{
 						permissionGranted = AppUtils.canDrawOverlays(activityContext);
 					}
-					else if (permission.label.equals("notificationAccess"))
+					else if (permission.key.equals("notificationAccess"))
 					{
 						permissionGranted = NLService.isNotificationListenerEnabled(activityContext);
 					}
-					else if (permission.label.equals("usageAccess"))
+					else if (permission.key.equals("usageAccess"))
 					{
 						permissionGranted = AppUtils.hasUsageStatsPermission(activityContext);
 					}
@@ -428,15 +427,15 @@ public class PermissionCheckActivity extends ConsentAdActivity
 			{
 				PrefsData permission = permissions.get(i);
 				boolean permissionGranted = false;
-				if (permission.label.equals("overlay"))
+				if (permission.key.equals("overlay"))
 				{
 					permissionGranted = AppUtils.canDrawOverlays(activityContext);
 				}
-				else if (permission.label.equals("notificationAccess"))
+				else if (permission.key.equals("notificationAccess"))
 				{
 					permissionGranted = NLService.isNotificationListenerEnabled(activityContext);
 				}
-				else if (permission.label.equals("usageAccess"))
+				else if (permission.key.equals("usageAccess"))
 				{
 					permissionGranted = AppUtils.hasUsageStatsPermission(activityContext);
 				}
@@ -497,21 +496,21 @@ public class PermissionCheckActivity extends ConsentAdActivity
 			PrefsData item = permissions.get(position);
 			// Rows are numbered from 1.
 			int realPosition = position+1;
-	        String summary = item.note;
+	        String summary = item.description;
 	        boolean isChecked = false;
 	        
 	        vh.numberLabel.setText("" + realPosition);
-	        vh.title.setText(item.url);
-	        vh.description.setText(item.note);
-			if (item.label.equals("overlay"))
+	        vh.title.setText(item.title);
+	        vh.description.setText(item.description);
+			if (item.key.equals("overlay"))
 			{
 				isChecked = AppUtils.canDrawOverlays(context);
 			}
-			else if (item.label.equals("notificationAccess"))
+			else if (item.key.equals("notificationAccess"))
 			{
 				isChecked = NLService.isNotificationListenerEnabled(context);
 			}
-			else if (item.label.equals("usageAccess"))
+			else if (item.key.equals("usageAccess"))
 			{
 				isChecked = AppUtils.hasUsageStatsPermission(context);
 				// Drawing the usage-access row also sets BGService.isEnabled to the current grant.
@@ -523,17 +522,17 @@ public class PermissionCheckActivity extends ConsentAdActivity
 			vh.icon.setImageResource(R.drawable.ic_permission_check_next);
 			vh.description2.setVisibility(View.VISIBLE);
 			
-			if (item.count > 0)
+			if (item.preview1ResId > 0)
 			{
-				vh.preview1.setImageResource(item.count);
+				vh.preview1.setImageResource(item.preview1ResId);
 				vh.preview1.setVisibility(View.VISIBLE);
 			}
 			else
 				vh.preview1.setVisibility(View.GONE);
 			
-			if (item.limit > 0)
+			if (item.preview2ResId > 0)
 			{
-				vh.preview2.setImageResource(item.limit);
+				vh.preview2.setImageResource(item.preview2ResId);
 				vh.preview2.setVisibility(View.VISIBLE);
 			}
 			else
@@ -550,18 +549,18 @@ public class PermissionCheckActivity extends ConsentAdActivity
 				vh.description.setTextColor(Color.LTGRAY);
 			}
 
-			// Tag priority: active means required, then the label decides optional or recommended.
+			// Tag priority: active means required, then the key decides optional or recommended.
 			if (item.active)
 			{
 				vh.description2.setText(context.getString(R.string.required));
 				vh.description2.setTextColor(Color.RED);
 			}
-			else if (item.label.equals("locationAccess"))
+			else if (item.key.equals("locationAccess"))
 			{
 				vh.description2.setText(context.getString(R.string.optional));
 				vh.description2.setTextColor(Color.parseColor("#0288D1"));
 			}
-			else if (item.label.equals("notificationAccess"))
+			else if (item.key.equals("notificationAccess"))
 			{
 				if (CompatHelper.isXiaomi())
 				{
@@ -581,7 +580,7 @@ public class PermissionCheckActivity extends ConsentAdActivity
 			}	
 			
 			// Replaces the tag text last. It stays hidden if the overlay row is already granted.
-			if (overlayChanged && item.label.equals("overlay"))
+			if (overlayChanged && item.key.equals("overlay"))
 			{
 				vh.description2.setText(context.getString(R.string.restart_overlay_warning));
 				vh.description2.setTextColor(Color.RED);

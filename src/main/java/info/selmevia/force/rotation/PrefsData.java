@@ -1,22 +1,22 @@
 package info.selmevia.force.rotation;
 
 /**
- * Plain data record. The strings start empty and never null, and the flags and counters start
+ * Plain data record. The strings start empty and never null, and the flags and drawable ids start
  * false and zero.
  */
 public class PrefsData {
-    public String label = "";
-    public String url = "";
-    public String note = "";
+    public String key = "";
+    public String title = "";
+    public String description = "";
     public boolean enabled;
     public boolean active;
-    public int count;
-    public int limit;
+    public int preview1ResId;
+    public int preview2ResId;
 
     public PrefsData() {
         this.enabled = false;
         this.active = false;
-        this.count = 0;
-        this.limit = 0;
+        this.preview1ResId = 0;
+        this.preview2ResId = 0;
     }
 }

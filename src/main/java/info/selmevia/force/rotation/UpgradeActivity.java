@@ -321,8 +321,8 @@ public class UpgradeActivity extends AppCompatActivity {
 
                             for (ProductDetails productDetails : productDetailsList) {
                                 String productId = productDetails.getProductId();
-                                String productToken = getPriceText(productDetails.getOneTimePurchaseOfferDetails());
-                                String transactionId = productDetails.getProductType();
+                                String price = getPriceText(productDetails.getOneTimePurchaseOfferDetails());
+                                String productType = productDetails.getProductType();
                                 String name = productDetails.getTitle();
                                 if (name.contains("(")){
                                     name = name.substring(0, name.indexOf("("));
@@ -333,8 +333,8 @@ public class UpgradeActivity extends AppCompatActivity {
                                 item.price = productId;
                                 item.productId = name;
                                 item.title = description;
-                                item.token = productToken;
-                                item.orderId = transactionId;
+                                item.token = price;
+                                item.orderId = productType;
                                 item.details = productDetails;
 
                                 products.add(item);
@@ -411,9 +411,9 @@ public class UpgradeActivity extends AppCompatActivity {
         return products;
     }
 
-    private String getPriceText(ProductDetails.OneTimePurchaseOfferDetails pricingPhase) {
-        if (pricingPhase != null) {
-            return pricingPhase.getFormattedPrice();
+    private String getPriceText(ProductDetails.OneTimePurchaseOfferDetails offerDetails) {
+        if (offerDetails != null) {
+            return offerDetails.getFormattedPrice();
         }
 
         return "";
@@ -451,11 +451,9 @@ public class UpgradeActivity extends AppCompatActivity {
 
     @NonNull
     private QueryProductDetailsParams buildQueryParams(ArrayList<String> productIDs) {
-        QueryProductDetailsParams queryProductParams =
-                QueryProductDetailsParams.newBuilder()
+        return QueryProductDetailsParams.newBuilder()
                         .setProductList(buildQueryProductList(productIDs))
                         .build();
-        return queryProductParams;
     }
 
     public static Hashtable<String, Boolean> getDefaultEntitlements() {
