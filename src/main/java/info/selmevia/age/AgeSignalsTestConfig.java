@@ -131,10 +131,6 @@ public class AgeSignalsTestConfig {
         Integer source_explicit = 3;
         Integer source_implicit = 2;
 
-        Integer change_status_APPROVED = 1;
-        Integer change_status_DENIED = 3;
-        Integer change_status_PENDING = 2;
-
         switch (status) {
             case ADULT:
                 // A null upper bound leaves the range open above 18.

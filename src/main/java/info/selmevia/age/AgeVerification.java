@@ -206,9 +206,9 @@ public class AgeVerification {
 			if (e instanceof UnsupportedOperationException) {
 				Log.d("force_orientation", "### UnsupportedOperationException: " + e.getMessage());
 			} else if (e instanceof ApiException) {
-				ApiException ape = (ApiException) e;
+				ApiException apiException = (ApiException) e;
 				Log.d("force_orientation",
-						"### ApiException (" + ape.getStatusCode() + "): " + e.getMessage());
+						"### ApiException (" + apiException.getStatusCode() + "): " + e.getMessage());
 			}
 
 			accessGranted = false;

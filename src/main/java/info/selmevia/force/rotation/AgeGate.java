@@ -69,9 +69,9 @@ public class AgeGate {
             return false;
         }
 
-        int day2 = Integer.parseInt(day);
-        int month2 = Integer.parseInt(month);
-        int year2 = Integer.parseInt(year);
+        int dayInt = Integer.parseInt(day);
+        int monthInt = Integer.parseInt(month);
+        int yearInt = Integer.parseInt(year);
 
         //check real world year
         Calendar today = Calendar.getInstance();
@@ -85,19 +85,19 @@ public class AgeGate {
 
         // Any date in the current calendar year is rejected, before the day count is even looked
         // at.
-        if (year2 == todayYear) {
+        if (yearInt == todayYear) {
             return false;
         }
 
-        if (month2 > 12) {
+        if (monthInt > 12) {
             return false;
         }
 
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.YEAR, year2);
+        cal.set(Calendar.YEAR, yearInt);
         // Calendar months are zero-based, so a typed 12 becomes 11 (December).
-        cal.set(Calendar.MONTH, month2 - 1);
-        cal.set(Calendar.DATE, day2);
+        cal.set(Calendar.MONTH, monthInt - 1);
+        cal.set(Calendar.DATE, dayInt);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
@@ -124,7 +124,7 @@ public class AgeGate {
         return true;
     }
 
-    public static boolean isOlderThanYears(int year) {
+    public static boolean isOlderThanYears(int years) {
         // Long.MAX_VALUE means no birthdate was stored, and the answer is then false.
         if (AppPrefs.birthdateTimestamp != Long.MAX_VALUE) {
             Calendar today = Calendar.getInstance();
@@ -136,7 +136,7 @@ public class AgeGate {
 
             // Years count as 365 days, so 18 years means diff above 6570, i.e. at least 6571 whole
             // days. With leap days that is reached a few days before the calendar birthday.
-            if (diff > (365 * year)) {
+            if (diff > (365 * years)) {
                 return true;
             }
         }
@@ -246,9 +246,9 @@ public class AgeGate {
             TextView tvErrorMessage = bottomSheetDialog.findViewById(R.id.tvErrorMessage);
             // Holds the previous text of the month and day fields, so a watcher can tell a
             // deletion (shorter text) from typing.
-            final Hashtable<String, String> hashtable = new Hashtable<>();
-            hashtable.put("txtMonth", "");
-            hashtable.put("txtDay", "");
+            final Hashtable<String, String> previousTexts = new Hashtable<>();
+            previousTexts.put("txtMonth", "");
+            previousTexts.put("txtDay", "");
             // While the flag is set, both text watchers ignore changes. This keeps the "01"
             // defaults filled in below from moving focus.
             FlagHolder flagHolder = new FlagHolder();
@@ -266,11 +266,11 @@ public class AgeGate {
 
                         try {
 
-                            if (flagHolder.flag) {
+                            if (flagHolder.ignoreTextChanges) {
                                 return;
                             }
 
-                            String preText = hashtable.get("txtMonth");
+                            String preText = previousTexts.get("txtMonth");
                             if (preText == null) {
                                 preText = "";
                             }
@@ -281,7 +281,7 @@ public class AgeGate {
                             // recorded and focus stays put so the user can keep editing.
                             if (preText.length() > text.length()) {
                                 //backspace, skip
-                                hashtable.put("txtMonth", s.toString());
+                                previousTexts.put("txtMonth", s.toString());
                                 return;
                             }
 
@@ -292,15 +292,15 @@ public class AgeGate {
                                 txtDay.requestFocus();
                             } else if (text.length() == 1) {
                                 //jump to another if month > 1
-                                boolean interruptStatus = TextUtils.isDigitsOnly(s);
-                                if (interruptStatus) {
+                                boolean isDigits = TextUtils.isDigitsOnly(s);
+                                if (isDigits) {
                                     int monthInt = Integer.parseInt(s.toString());
                                     if (monthInt > 1) {
                                         txtDay.requestFocus();
                                     }
                                 }
                             }
-                            hashtable.put("txtMonth", s.toString());
+                            previousTexts.put("txtMonth", s.toString());
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -323,11 +323,11 @@ public class AgeGate {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         try {
 
-                            if (flagHolder.flag) {
+                            if (flagHolder.ignoreTextChanges) {
                                 return;
                             }
 
-                            String preText = hashtable.get("txtDay");
+                            String preText = previousTexts.get("txtDay");
                             if (preText == null) {
                                 preText = "";
                             }
@@ -336,7 +336,7 @@ public class AgeGate {
 
                             if (preText.length() > text.length()) {
                                 //backspace, skip
-                                hashtable.put("txtDay", s.toString());
+                                previousTexts.put("txtDay", s.toString());
                                 return;
                             }
 
@@ -345,15 +345,15 @@ public class AgeGate {
                             if (s.length() == 2) {
                                 txtYear.requestFocus();
                             } else if (s.length() == 1) {
-                                boolean interruptStatus = TextUtils.isDigitsOnly(s);
-                                if (interruptStatus) {
+                                boolean isDigits = TextUtils.isDigitsOnly(s);
+                                if (isDigits) {
                                     int dayInt = Integer.parseInt(s.toString());
                                     if (dayInt > 3) {
                                         txtYear.requestFocus();
                                     }
                                 }
                             }
-                            hashtable.put("txtDay", s.toString());
+                            previousTexts.put("txtDay", s.toString());
 
 
                         } catch (Exception e) {
@@ -382,7 +382,7 @@ public class AgeGate {
 
                                     // With a year typed, a blank day or month becomes "01", so a
                                     // year alone validates as January 1.
-                                    flagHolder.flag = true;
+                                    flagHolder.ignoreTextChanges = true;
                                     if (TextUtils.isEmpty(dayStr)) {
                                         txtDay.setText("01");
                                     }
@@ -391,7 +391,7 @@ public class AgeGate {
                                         txtMonth.setText("01");
                                     }
 
-                                    flagHolder.flag = false;
+                                    flagHolder.ignoreTextChanges = false;
                                 }
 
                                 if (TextUtils.isDigitsOnly(yearStr) && yearStr.length() > 0) {

@@ -7,7 +7,7 @@ import com.applovin.sdk.AppLovinSdkInitializationConfiguration;
 public class App extends Application {
 
     public static PermissionService6 permissionService;
-    public static boolean initialized = false;
+    public static boolean consentDialogShown = false;
     public static AppLovinSdkInitializationConfiguration applovinConfig;
 
     @Override
@@ -15,7 +15,7 @@ public class App extends Application {
         super.onCreate();
 
         // Cleared on every process start, before the SDK init call.
-        initialized = false;
+        consentDialogShown = false;
         AdSdkHelper.initSdk(this);
 
         // The notification service is restarted only on Android O and later.

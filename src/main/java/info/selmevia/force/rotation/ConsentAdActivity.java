@@ -38,9 +38,9 @@ import info.selmevia.age.AgeVerification;
 public abstract class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCallback {
     private Runnable grantedAction;
     private Runnable deniedAction;
-    private Runnable fallbackAction;
-    private boolean allowPersonalized = true;
-    private boolean skipRefresh = false;
+    private Runnable afterHandlingAction;
+    private boolean showConsentDialog = true;
+    private boolean isInit = false;
     private boolean hasDebugItem = false;
     private boolean hasConsentItem = false;
 
@@ -148,8 +148,8 @@ public abstract class ConsentAdActivity extends AppCompatActivity implements GDP
      * onConsentNeedsToBeRequested. No callback runs when the age check is not done, access is
      * blocked or ads are removed.
      */
-    protected void checkConsent(Context context, Runnable onAccessGranted, Runnable onAccessDenied, Runnable fallbackFromGoogleToConsent,
-                                boolean allowPersonalized, boolean isInit) {
+    protected void checkConsent(Context context, Runnable onAccessGranted, Runnable onAccessDenied, Runnable onAfterHandling,
+                                boolean showConsentDialog, boolean isInit) {
         try {
             //we skip the user location check if AgeVerification.ageCheckDone is not yet set
             if (!AgeVerification.ageCheckDone) {
@@ -169,9 +169,9 @@ public abstract class ConsentAdActivity extends AppCompatActivity implements GDP
             // Each call overwrites the previous set.
             this.grantedAction = onAccessGranted;
             this.deniedAction = onAccessDenied;
-            this.fallbackAction = fallbackFromGoogleToConsent;
-            this.allowPersonalized = allowPersonalized;
-            this.skipRefresh = isInit;
+            this.afterHandlingAction = onAfterHandling;
+            this.showConsentDialog = showConsentDialog;
+            this.isInit = isInit;
             // consentSetup is built here and read again by both GDPR callbacks, so it must be set
             // before checkIfNeedsToBeShown.
             GDPR.getInstance().init(this);
@@ -186,25 +186,25 @@ public abstract class ConsentAdActivity extends AppCompatActivity implements GDP
     }
 
     @Override
-    public void onConsentInfoUpdate(GDPRConsentState gdprConsentState, boolean needIt) {
+    public void onConsentInfoUpdate(GDPRConsentState gdprConsentState, boolean isNewState) {
         GdprConsentManager.handleConsentState(gdprConsentState,
-                needIt,
+                isNewState,
                 this,
                 consentSetup,
                 this,
                 this.grantedAction,
                 this.deniedAction,
-                this.fallbackAction,
-                this.allowPersonalized,
-                this.skipRefresh);
+                this.afterHandlingAction,
+                this.showConsentDialog,
+                this.isInit);
     }
 
     @Override
     public void onConsentNeedsToBeRequested(GDPRPreperationData data) {
-        // The dialog is skipped on a finishing activity. App.initialized is set just before the
+        // The dialog is skipped on a finishing activity. App.consentDialogShown is set just before the
         // dialog is shown.
         if (!isFinishing()) {
-            App.initialized = true;
+            App.consentDialogShown = true;
             GDPR.getInstance().showDialog(this, consentSetup, data.getLocation());
         }
     }
@@ -229,7 +229,7 @@ public abstract class ConsentAdActivity extends AppCompatActivity implements GDP
         if (hasDebugItem || hasConsentItem) {
             final int itemId = item.getItemId();
             if (itemId == R.id.update_consent) {
-                // Clears stored consent and reruns the check with no callbacks, personalized ads
+                // Clears stored consent and reruns the check with no callbacks, the consent dialog
                 // allowed and isInit false.
                 resetConsent();
             } else if (itemId == R.id.action_debugger) {

@@ -32,23 +32,23 @@ public class GdprConsentManager {
      * When initializing, preferences are reloaded before the static birthdate record is read.
      * Without a record, the age gate dialog takes over the callbacks.
      */
-    private static void handleAutomaticConsent(Context appCtx, boolean initializing, Runnable onConsentGranted, Runnable onConsentDenied) {
+    private static void handleAutomaticConsent(Context appCtx, boolean initializing, Runnable onConsentGranted, Runnable onAfterHandling) {
         if (initializing) {
             AppPrefs.getInstance(appCtx).loadPreferences();
             boolean hasRecord = AppPrefs.hasBirthdateRecord();
             if (!hasRecord) {
-                AgeGate.showAgeGateDialog(appCtx, onConsentGranted, onConsentDenied, true);
+                AgeGate.showAgeGateDialog(appCtx, onConsentGranted, onAfterHandling, true);
             } else {
                 if (onConsentGranted != null) {
                     onConsentGranted.run();
                 }
-                runSafely(onConsentDenied);
+                runSafely(onAfterHandling);
             }
         } else {
             personalConsentGiven = true;
             personalConsentPending = false;
             grantPersonalConsent(appCtx, onConsentGranted);
-            runSafely(onConsentDenied);
+            runSafely(onAfterHandling);
         }
     }
 
@@ -112,13 +112,13 @@ public class GdprConsentManager {
      * Returns at once on a null context without touching any flag. Flags are updated before the
      * SDK calls run, so callbacks already see the new state.
      */
-    public static <T extends AppCompatActivity & GDPR.IGDPRCallback> void handleConsentState(GDPRConsentState consentState, boolean isMinor, Context appCtx, GDPRSetup gdprSetup, T activity, Runnable onConsentGranted, Runnable onConsentDenied, Runnable onAfterHandling, boolean isShowDialog, boolean initializing) {
+    public static <T extends AppCompatActivity & GDPR.IGDPRCallback> void handleConsentState(GDPRConsentState consentState, boolean isNewState, Context appCtx, GDPRSetup gdprSetup, T activity, Runnable onConsentGranted, Runnable onConsentDenied, Runnable onAfterHandling, boolean isShowDialog, boolean initializing) {
         if (appCtx == null) {
             return;
         }
         gdprFlowStarted = true;
-        // For minors, NO_CONSENT opens the upgrade page instead of offering the dialog again.
-        if (isMinor) {
+        // For a new state, NO_CONSENT opens the upgrade page instead of offering the dialog again.
+        if (isNewState) {
             switch (consentState.getConsent()) {
                 case AUTOMATIC_PERSONAL_CONSENT: {
                     setConsentFlag(activity, true);
@@ -188,7 +188,7 @@ public class GdprConsentManager {
                     personalConsentPending = true;
                     denyPersonalConsent(appCtx, onConsentDenied);
                     if (isShowDialog) {
-                        showGdprDialog(consentState, isMinor, gdprSetup, activity);
+                        showGdprDialog(consentState, isNewState, gdprSetup, activity);
                     }
                     break;
                 }
@@ -230,13 +230,13 @@ public class GdprConsentManager {
      * Clears AppLovin consent first. Without a birthdate the age gate gets the callback, with no
      * denial callback.
      */
-    private static void grantNonPersonalConsent(Context appCtx, Runnable onConsentGranted, boolean isInitializing) {
+    private static void grantNonPersonalConsent(Context appCtx, Runnable onConsentGranted, boolean outsideEea) {
         if (appCtx != null) {
             revokeConsent(appCtx);
             AppPrefs.getInstance(appCtx).loadPreferences();
             boolean isBirthdateSet = AppPrefs.isBirthdateSet();
             if (!isBirthdateSet) {
-                AgeGate.showAgeGateDialog(appCtx, onConsentGranted, null, isInitializing);
+                AgeGate.showAgeGateDialog(appCtx, onConsentGranted, null, outsideEea);
             } else if (onConsentGranted != null) {
                 onConsentGranted.run();
             }
@@ -285,16 +285,16 @@ public class GdprConsentManager {
     }
 
     private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void showGdprDialog(GDPRConsentState consentState,
-                                                                                         boolean initializing,
+                                                                                         boolean isNewState,
                                                                                          GDPRSetup gdprSetup,
                                                                                          T activity) {
         // Failures are only logged; callers never see an exception.
         try {
-            // Opens only for NO_CONSENT while not initializing, and only on an activity that is
+            // Opens only for NO_CONSENT that is not a new state, and only on an activity that is
             // not finishing.
-            if (!initializing && consentState.getConsent() == GDPRConsent.NO_CONSENT) {
+            if (!isNewState && consentState.getConsent() == GDPRConsent.NO_CONSENT) {
                 if (activity != null && !activity.isFinishing()) {
-                    App.initialized = true;
+                    App.consentDialogShown = true;
                     GDPR.getInstance().showDialog(activity, gdprSetup, GDPRLocation.IN_EAA_OR_UNKNOWN);
                 }
             }
