@@ -110,9 +110,9 @@ public final class EdgeToEdgeHelper {
             // appearance is requested only when this is false.
             boolean isGestureNav = insets.bottom == 0 && (insets.left > 0 || insets.right > 0);
 
-            WindowInsetsControllerCompat insetsCompat = WindowCompat.getInsetsController(window, decor);
-            if (insetsCompat != null) {
-                insetsCompat.setAppearanceLightNavigationBars(!isGestureNav);
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decor);
+            if (controller != null) {
+                controller.setAppearanceLightNavigationBars(!isGestureNav);
             }
             return windowInsets;
         });

@@ -54,8 +54,7 @@ public class NLService extends NotificationListenerService
 		    {
 		        for (int i=0; i!= notifications.length; i++)
 		        {
-		        	StatusBarNotification sbnb = notifications[i];
-		        	handleNotification(sbnb);
+		        	handleNotification(notifications[i]);
 		        }
 		    }
 		}
@@ -253,7 +252,7 @@ public class NLService extends NotificationListenerService
 					}
 					
 					@Override
-					protected Void doInBackground(Integer... voids) 
+					protected Void doInBackground(Integer... params) 
 					{
 						boolean active = true;
 						while (active)
@@ -269,9 +268,9 @@ public class NLService extends NotificationListenerService
 								} else
 									active = false;
 							}
-							catch (Exception ex2)
+							catch (Exception e)
 							{
-								ex2.printStackTrace();
+								e.printStackTrace();
 								// Interruption or any other failure stops polling, keeping
 								// hasAccess as last read.
 								break;
@@ -308,10 +307,10 @@ public class NLService extends NotificationListenerService
 					}					
 				}.execute(0);	    		
 	    	} 
-	    	catch (Exception e1) 
+	    	catch (Exception e) 
 	    	{
-	    		e1.printStackTrace();
-	    		Log.d("force_orientation", "*** Cannot show MainActivity... " + e1.getMessage());
+	    		e.printStackTrace();
+	    		Log.d("force_orientation", "*** Cannot show MainActivity... " + e.getMessage());
 			}
 	    }    			
     }
@@ -339,7 +338,7 @@ public class NLService extends NotificationListenerService
 					}
 					
 					@Override
-					protected Void doInBackground(Integer... voids) 
+					protected Void doInBackground(Integer... params) 
 					{
 						boolean active = true;
 						while (active)
@@ -355,9 +354,9 @@ public class NLService extends NotificationListenerService
 								} else
 									active = false;
 							}
-							catch (Exception ex2)
+							catch (Exception e)
 							{
-								ex2.printStackTrace();
+								e.printStackTrace();
 								break;
 							}
 						} //while
@@ -390,10 +389,10 @@ public class NLService extends NotificationListenerService
 					}					
 				}.execute(0);	    		
 	    	} 
-	    	catch (Exception e1) 
+	    	catch (Exception e) 
 	    	{
-	    		e1.printStackTrace();
-	    		Log.d("force_orientation", "*** Cannot show TrafficIndicatorActivity... " + e1.getMessage());
+	    		e.printStackTrace();
+	    		Log.d("force_orientation", "*** Cannot show TrafficIndicatorActivity... " + e.getMessage());
 			}
 	    }    			
     }

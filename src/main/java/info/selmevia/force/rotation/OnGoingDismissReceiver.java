@@ -16,8 +16,7 @@ public class OnGoingDismissReceiver extends BroadcastReceiver
 			// user is exiting or the indicator is off.
 			if(BGService.isRunning && AppUtils.isAndroid14())
 			{
-				AppPrefs appPref = AppPrefs.getInstance(context);  
-				appPref.loadPreferences();				
+				AppPrefs.getInstance(context).loadPreferences();				
 				
 				if(AppPrefs.exited)
 					return;

@@ -7,17 +7,17 @@ import android.content.Intent;
 public class PauseReceiver extends BroadcastReceiver 
 {
 	/**
-	 * When pausing, the overlay is rebuilt and monitoring switched off first. The last call then
+	 * When enabling, the overlay is rebuilt and monitoring switched off first. The last call then
 	 * sets monitoring from AppPrefs.showIndicator as read after the store above.
 	 */
-	public void setPaused(Context context, boolean isPause)
+	public void setEnabled(Context context, boolean enabled)
 	{
-		AppPrefs.getInstance(context).setShowIndicator(isPause);
+		AppPrefs.getInstance(context).setShowIndicator(enabled);
     	
-    	BGService tis = BGService.instance;
-        if (tis != null && isPause)
+    	BGService service = BGService.instance;
+        if (service != null && enabled)
         {
-        	tis.recreateOverlay();
+        	service.recreateOverlay();
         	BGService.setMonitoringEnabled(false, context); 
         }
           	        
@@ -37,7 +37,7 @@ public class PauseReceiver extends BroadcastReceiver
     	// Open activities are closed before resuming and re-posting the service notification.
     	AppUtils.finishActivities();
     	
-        setPaused(context, false);
+        setEnabled(context, false);
 
         BGService.showServiceNotification(context);           
     }
