@@ -317,10 +317,10 @@ public class AppUtils {
     }
 
     /**
-     * As HomeFragment.showSpecialPermissionDialog does it: a dialog with a custom view may have no
-     * message view, so the lookup is wrapped and that case only logged.
+     * A dialog with a custom view (HomeFragment.showSpecialPermissionDialog) may have no message
+     * view, so the lookup is wrapped and that case only logged.
      */
-    private static void setMessageTextSize(AlertDialog dialog, int textSize) {
+    static void setMessageTextSize(AlertDialog dialog, int textSize) {
         if (textSize > 0) {
             try {
                 TextView msgTxt = dialog.findViewById(android.R.id.message);

@@ -1211,17 +1211,8 @@ public class HomeFragment extends Fragment {
                 // The dialog cannot be dismissed by tapping outside; only the OK button closes it.
                 builder.setCancelable(false);
                 builder.setPositiveButton(positiveText, onOk);
-                AlertDialog dialog = builder.show();
-                // The dialog uses a custom view, so the standard message view may be absent. The
-                // lookup is wrapped so that case is only logged.
-                if (textSize > 0) {
-                    try {
-                        TextView msgTxt = dialog.findViewById(android.R.id.message);
-                        msgTxt.setTextSize(textSize);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
-                }
+                // The dialog uses a custom view, so the standard message view may be absent.
+                AppUtils.setMessageTextSize(builder.show(), textSize);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
